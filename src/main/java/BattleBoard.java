@@ -1785,7 +1785,7 @@ public final class BattleBoard {
     }
 
     // orders the placed ships (and the one being placed) by row, then by column
-    private void rebuildDrawOrder() {
+    final void rebuildDrawOrder() {
         shipDrawOrder = new Vector();
         int i;
         for (i = 0; i < currentShipIndex; i++) {

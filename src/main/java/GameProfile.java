@@ -14,7 +14,7 @@ public final class GameProfile {
     private int frameTick;
     private int level;
     private int mode;
-    public static int release;
+    public static int theme;
     private boolean paused = false;
     private static int baseX;
     private static int baseY;
@@ -24,7 +24,7 @@ public final class GameProfile {
     public boolean finished;
     public static int rewardCount;
     public static String message;
-    public int score;
+    public int stage;
     private BattleBoard rightBoard;
     private BattleBoard leftBoard;
     private long elapsedMs = 0L;
@@ -115,8 +115,8 @@ public final class GameProfile {
     private int tickCounter = 0;
 
     /**
-     * slot must match the release that initSprites used. The arrays are cleared at the sizes
-     * created for that release (2, 5 or 4 entries), so a mismatched slot dereferences a null
+     * slot must match the theme that initSprites used. The arrays are cleared at the sizes
+     * created for that theme (2, 5 or 4 entries), so a mismatched slot dereferences a null
      * array. Each preloadSprite id is the one createSprite used for the field nulled next to it.
      */
     public final void releaseSprites(int slot) {
@@ -206,10 +206,10 @@ public final class GameProfile {
         this.arrowTailSprite = null;
     }
 
-    public final void startGame(int gameMode, int mapIndex, int difficulty) {
+    public final void setSelection(int gameMode, int mapIndex, int difficulty) {
         this.mode = gameMode;
         this.level = difficulty;
-        release = mapIndex;
+        theme = mapIndex;
         this.paused = false;
         if(this.random == null) {
             this.random = new Random();
@@ -221,9 +221,9 @@ public final class GameProfile {
         }
 
         this.leftBoard = new BattleBoard();
-        MainMenuCanvas.loadProgress += 3;
+        MainMenuCanvas.frameTick += 3;
         this.rightBoard = new BattleBoard();
-        MainMenuCanvas.loadProgress += 3;
+        MainMenuCanvas.frameTick += 3;
         this.leftBoard.originX = -10;
         this.leftBoard.originY = -10;
         // The right board starts offset from the left one by twice boardHeight on x and minus
@@ -240,22 +240,22 @@ public final class GameProfile {
         this.stepCount = 0;
         this.cellVisited = new boolean[MainMenuCanvas.spriteNames.length];
         this.markCells(this.unlockCodes);
-        MainMenuCanvas.loadProgress += 8;
+        MainMenuCanvas.frameTick += 8;
         // initSprites needs random, which is created above, and it sets hudHeight and
         // cursorSprite, which the cursor bounds below depend on. It also picks the first state, 6
         // or 26.
         this.initSprites();
-        MainMenuCanvas.loadProgress += 5;
+        MainMenuCanvas.frameTick += 5;
         this.leftBoard.setViewport(MainMenuCanvas.screenWidth / 8, 20, MainMenuCanvas.screenWidth * 3 / 4, MainMenuCanvas.screenHeight - 24 - 40);
-        MainMenuCanvas.loadProgress += 3;
+        MainMenuCanvas.frameTick += 3;
         this.rightBoard.setViewport((this.rightBoard.boardHeight << 1) + MainMenuCanvas.screenWidth / 8, (-this.rightBoard.boardWidth << 1) + MainMenuCanvas.screenHeight / 8, MainMenuCanvas.screenWidth * 3 / 4, MainMenuCanvas.screenHeight * 3 / 4);
-        MainMenuCanvas.loadProgress += 3;
+        MainMenuCanvas.frameTick += 3;
         this.leftBoard.hideCursor(false);
         this.rightBoard.hideCursor(false);
         this.leftBoard.setShowFleet(false);
         this.rightBoard.setShowFleet(true);
         this.solver = new Solver();
-        MainMenuCanvas.loadProgress += 3;
+        MainMenuCanvas.frameTick += 3;
         this.solver.setDifficulty(this.level);
         this.lastCell = -1;
         this.playerTurn = true;
@@ -289,7 +289,7 @@ public final class GameProfile {
         this.showMoves = true;
         this.showScore = true;
         this.showSpin = true;
-        ++MainMenuCanvas.loadProgress;
+        ++MainMenuCanvas.frameTick;
         this.resetInput();
         // The tutorial cursor bobs between these two rows above the HUD. Example: screen height
         // 320, HUD height 20 and a 16 px cursor give 276 and 282.
@@ -656,7 +656,7 @@ public final class GameProfile {
                                 case 21:
                                 case 53:
                                     // A shot is accepted only on a free cell of the right board.
-                                    // cellFlagged then blocks queueKey until the shot's animations
+                                    // cellFlagged then blocks onKey until the shot's animations
                                     // clear it (state 14 or 24, or state 9 via the enemy turn).
                                     if(this.rightBoard.isFreeCell(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
                                         this.cellFlagged = true;
@@ -1616,7 +1616,7 @@ public final class GameProfile {
         return result;
     }
 
-    public final void queueKey(int key, int type) {
+    public final void onKey(int key, int type) {
         // The sentinel is never queued, and all keys are dropped while a shot is in progress
         // (cellFlagged). Type 0 queues the key and any other type cancels the queued key. Only the
         // latest key before the next tick survives.
@@ -1662,13 +1662,13 @@ public final class GameProfile {
             dump = dump + "\n";
         }
 
-        this.saveSlot(7, false);
+        this.setSlot(7, false);
     }
 
     /**
      * Popups, the summary, the tutorial and the end-of-game states all block the menu.
      */
-    public final boolean canOpenMenu() {
+    public final boolean isComplete() {
         switch(state) {
             case 6:
             case 20:
@@ -1697,8 +1697,8 @@ public final class GameProfile {
     /**
      * Only counter 0 exists; any other index reads as 0.
      */
-    public final int getCounter(int index) {
-        return index == 0?this.score:0;
+    public final int countFor(int index) {
+        return index == 0?this.stage:0;
     }
 
     public final int getLevel() {
@@ -1722,7 +1722,7 @@ public final class GameProfile {
      * The overlay animation restarts from frame 0 and the play clock is stopped, so paused time is
      * never counted.
      */
-    public final void setPaused(boolean isPaused) {
+    public final void setActive(boolean isPaused) {
         this.paused = isPaused;
         if(this.background != null) {
             this.background.setFrame(0);
@@ -1732,14 +1732,14 @@ public final class GameProfile {
         this.clockStart = 0L;
     }
 
-    public final void saveSlot(int code, boolean clear) {
+    public final void setSlot(int code, boolean clear) {
         switch(code) {
             case 1:
                 if(clear) {
-                    this.score = 0;
+                    this.stage = 0;
                 }
 
-                MainMenuCanvas.saveRecord("" + this.score, code);
+                MainMenuCanvas.saveRecord("" + this.stage, code);
                 break;
             case 2:
                 if(clear) {
@@ -1757,7 +1757,7 @@ public final class GameProfile {
                 break;
             case 7:
                 String payload = "";
-                // The format is 100 values in row order, each followed by ';'. loadSlot(7) parses
+                // The format is 100 values in row order, each followed by ';'. setSlotAlt(7) parses
                 // exactly this format.
                 if(!clear && hitCounts != null) {
                     for(int i = 0; i < hitCounts.length; ++i) {
@@ -1782,13 +1782,13 @@ public final class GameProfile {
 
     }
 
-    public final void loadSlot(int code, boolean reset) {
+    public final void setSlotAlt(int code, boolean reset) {
         switch(code) {
             case 1:
                 if(reset) {
-                    this.score = 0;
+                    this.stage = 0;
                 } else {
-                    this.score = MainMenuCanvas.loadInt(code);
+                    this.stage = MainMenuCanvas.loadInt(code);
                 }
                 break;
             case 2:
@@ -1867,10 +1867,10 @@ public final class GameProfile {
         this.leftBoard.setAdvancedMode(true);
         this.rightBoard.setAdvancedMode(false);
         this.hudBar = MainMenuCanvas.createSprite(7);
-        MainMenuCanvas.loadProgress += 2;
+        MainMenuCanvas.frameTick += 2;
         this.hudHeight = this.hudBar.getHeight();
         this.background = MainMenuCanvas.createSprite(56);
-        MainMenuCanvas.loadProgress += 2;
+        MainMenuCanvas.frameTick += 2;
         this.ambientSprites = new Sprite[spriteCount];
 
         for(int i = 0; i < this.ambientSprites.length; ++i) {
@@ -1884,29 +1884,29 @@ public final class GameProfile {
             this.ambientSprites[i].setPosition(baseX + i / (spriteOffsets.length / 2) % 3 * 176 + spriteOffsets[2 * (i % (spriteOffsets.length / 2))], baseY + i / (spriteOffsets.length / 2) / 3 * 160 + spriteOffsets[2 * (i % (spriteOffsets.length / 2)) + 1]);
         }
 
-        MainMenuCanvas.loadProgress += 2;
-        // Each release builds a different set of scenery sprites, and releaseSprites must clear
+        MainMenuCanvas.frameTick += 2;
+        // Each theme builds a different set of scenery sprites, and releaseSprites must clear
         // them with the same index. Release 1 has no leftFigure and uses sprite 33 twice.
-        switch(release) {
+        switch(theme) {
             case 0:
                 this.leftFigure = new Sprite[2];
                 this.leftFigure[0] = MainMenuCanvas.createSprite(63);
                 this.leftFigure[1] = MainMenuCanvas.createSprite(62);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 this.middleFigure = new Sprite[2];
                 this.middleFigure[0] = MainMenuCanvas.createSprite(34);
                 this.middleFigure[1] = MainMenuCanvas.createSprite(35);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 this.rightFigure = new Sprite[2];
                 this.rightFigure[0] = MainMenuCanvas.createSprite(36);
                 this.rightFigure[1] = MainMenuCanvas.createSprite(37);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 this.connector = MainMenuCanvas.createSprite(71);
                 this.connectorTail = MainMenuCanvas.createSprite(61);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 this.leftLabel = MainMenuCanvas.createSprite(53);
                 this.rightLabel = MainMenuCanvas.createSprite(26);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 break;
             case 1:
                 this.leftFigure = null;
@@ -1916,27 +1916,27 @@ public final class GameProfile {
                 this.middleFigure[2] = MainMenuCanvas.createSprite(39);
                 this.middleFigure[3] = MainMenuCanvas.createSprite(72);
                 this.middleFigure[4] = MainMenuCanvas.createSprite(38);
-                MainMenuCanvas.loadProgress += 5;
+                MainMenuCanvas.frameTick += 5;
                 this.rightFigure = new Sprite[4];
                 this.rightFigure[0] = MainMenuCanvas.createSprite(33);
                 this.rightFigure[1] = MainMenuCanvas.createSprite(32);
                 this.rightFigure[2] = MainMenuCanvas.createSprite(33);
                 this.rightFigure[3] = MainMenuCanvas.createSprite(31);
-                MainMenuCanvas.loadProgress += 4;
+                MainMenuCanvas.frameTick += 4;
                 this.connector = MainMenuCanvas.createSprite(68);
                 this.connectorTail = MainMenuCanvas.createSprite(67);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 this.leftLabel = MainMenuCanvas.createSprite(111);
                 this.rightLabel = MainMenuCanvas.createSprite(17);
-                MainMenuCanvas.loadProgress += 2;
+                MainMenuCanvas.frameTick += 2;
                 break;
             case 2:
                 this.roomSprite = MainMenuCanvas.createSprite(8);
-                ++MainMenuCanvas.loadProgress;
+                ++MainMenuCanvas.frameTick;
                 this.roomDecor = MainMenuCanvas.createSprite(30);
-                MainMenuCanvas.loadProgress += 3;
+                MainMenuCanvas.frameTick += 3;
                 this.roomSign = MainMenuCanvas.createSprite(74);
-                ++MainMenuCanvas.loadProgress;
+                ++MainMenuCanvas.frameTick;
                 this.boardOffsetX = MainMenuCanvas.screenWidth - this.roomSprite.getWidth() + 12;
                 this.boardOffsetY = MainMenuCanvas.screenHeight - this.roomSprite.getHeight() + 12;
                 // These are reused as the decor's base position in paintBoard.
@@ -1960,14 +1960,14 @@ public final class GameProfile {
         }
 
         this.leftBoard.loadSprites();
-        MainMenuCanvas.loadProgress += 5;
+        MainMenuCanvas.frameTick += 5;
         this.rightBoard.loadSprites();
-        MainMenuCanvas.loadProgress += 5;
+        MainMenuCanvas.frameTick += 5;
         this.hudTimeSprite = MainMenuCanvas.createSprite(98);
         this.hudMoveSprite = MainMenuCanvas.createSprite(100);
         this.hudScoreSprite = MainMenuCanvas.createSprite(70);
         this.hudSpinSprite = MainMenuCanvas.createSprite(75);
-        MainMenuCanvas.loadProgress += 4;
+        MainMenuCanvas.frameTick += 4;
         // The shift binds after the subtraction: (height - HUD) * 4 / 5. For example, 320 - 20 =
         // 300 gives a panel 240 high.
         this.mainPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
@@ -1978,7 +1978,7 @@ public final class GameProfile {
         Component[] titleItems = new Component[1];
         titleItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
         titleItems[0].setAlignment(1);
-        rows[0] = new MenuRow(this.resultPanel.getContentWidth(), titleItems);
+        rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
         this.resultPanel.setRows((MenuRow[])rows, 3);
         Component[] footerItems = new Component[1];
         footerItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
@@ -2001,7 +2001,7 @@ public final class GameProfile {
 
         this.arrowSprite = MainMenuCanvas.createSprite(60);
         this.arrowTailSprite = MainMenuCanvas.createSprite(47);
-        MainMenuCanvas.loadProgress += 2;
+        MainMenuCanvas.frameTick += 2;
     }
 
     public static int getState() {
@@ -2010,13 +2010,13 @@ public final class GameProfile {
 
     private void paintBoard(Graphics canvas) {
         paintBackdrop(canvas);
-        if(release != 2) {
+        if(theme != 2) {
             for(int idx = 0; idx < this.ambientSprites.length; ++idx) {
                 this.ambientSprites[idx].paint(canvas);
             }
         }
 
-        switch(release) {
+        switch(theme) {
             case 0: {
                 int baseLeft = this.rightBoard.originX - 25;
                 int baseTop = this.rightBoard.originY - 67;
@@ -2150,11 +2150,11 @@ public final class GameProfile {
     }
 
     /**
-     * The fill depends only on the static release, so the backdrop can be painted without an
+     * The fill depends only on the static theme, so the backdrop can be painted without an
      * instance.
      */
     public static void paintBackdrop(Graphics canvas) {
-        switch(release) {
+        switch(theme) {
             case 0:
                 canvas.setColor(24483);
                 canvas.fillRect(0, 0, MainMenuCanvas.screenWidth, MainMenuCanvas.screenHeight);
@@ -2368,7 +2368,7 @@ public final class GameProfile {
         // must not be -1 here.
         Component[] titleItems = new Component[]{new TextPanel(MainMenuCanvas.strings[128 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
         titleItems[0].setAlignment(1);
-        rows[0] = new MenuRow(this.resultPanel.getContentWidth(), titleItems);
+        rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
         this.resultPanel.setRows((MenuRow[])rows, 3);
         Component[] footerItems = new Component[]{new TextPanel(MainMenuCanvas.strings[116 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
         footerItems[0].setAlignment(1);
@@ -2420,10 +2420,10 @@ public final class GameProfile {
     }
 
     public final boolean checkBonus() {
-        // This passes only for odd levels below 19 when score equals level + 1. It also sets
+        // This passes only for odd levels below 19 when stage equals level + 1. It also sets
         // rewardCount as a side effect, so calling it twice is not a pure check. Example: level 5
-        // with score 6 sets rewardCount to 3.
-        if(this.score == this.level + 1 && this.level % 2 == 1 && this.level < 19) {
+        // with stage 6 sets rewardCount to 3.
+        if(this.stage == this.level + 1 && this.level % 2 == 1 && this.level < 19) {
             rewardCount = (this.level + 1) / 2;
             return true;
         } else {

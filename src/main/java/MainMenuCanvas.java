@@ -593,7 +593,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 }), strings[0], 1, font, menuStyle, 65);
                 // With no user name stored, the first entry is deselected and the cursor starts on
                 // the second.
-                if (GameProfile.userName == null || GameProfile.userName.length() == 0) {
+                if (GameProfile.message == null || GameProfile.message.length() == 0) {
                     mainMenu.select(0, false);
                     cursorIndex = 1;
                 }
@@ -604,18 +604,18 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 MenuRow newRows[];
                 String selected;
                 // The user-list menu. It builds an 11-entry list with the current user placed at
-                // index 10 - slotsFree - 1, shows it as up to three text rows (before, selected,
+                // index 10 - rewardCount - 1, shows it as up to three text rows (before, selected,
                 // after), and draws arrows on the selected row.
                 arrowSprite = createSprite(107);
                 String[] users = new String[11];
                 for (int i = 0; i < users.length - 1; i++) {
-                    // Worked example with slotsFree = 7: the user's name goes at index 2, and
+                    // Worked example with rewardCount = 7: the user's name goes at index 2, and
                     // indexes 0 and 1 get strings[144] and strings[145]. For i from 3 to 9,
                     // strings[144 + i] is written one place later, at index i + 1. Index 3 is
-                    // skipped by the "after" loop below, which starts at 10 - slotsFree + 1.
-                    if (i == 10 - GameProfile.slotsFree - 1) {
-                        users[i] = GameProfile.userName;
-                    } else if (i < 10 - GameProfile.slotsFree - 1) {
+                    // skipped by the "after" loop below, which starts at 10 - rewardCount + 1.
+                    if (i == 10 - GameProfile.rewardCount - 1) {
+                        users[i] = GameProfile.message;
+                    } else if (i < 10 - GameProfile.rewardCount - 1) {
                         users[i] = strings[144 + i];
                     } else {
                         users[i + 1] = strings[144 + i];
@@ -626,19 +626,19 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 // shifted loop put there.
                 users[users.length - 1] = strings[144 + users.length - 2];
                 String before = "";
-                for (int i = 0; i < 10 - GameProfile.slotsFree - 1; i++) {
+                for (int i = 0; i < 10 - GameProfile.rewardCount - 1; i++) {
                     before = (new StringBuffer()).append(before).append(users[i]).append("\n").toString();
                 }
 
                 if (before.endsWith("\n")) {
                     before = before.substring(0, before.lastIndexOf('\n'));
                 }
-                // The selected row holds the user's name plus strings[154 - slotsFree - 1]. With
-                // slotsFree = 7 that is strings[146], the entry the name displaced in the list
+                // The selected row holds the user's name plus strings[154 - rewardCount - 1]. With
+                // rewardCount = 7 that is strings[146], the entry the name displaced in the list
                 // above.
-                selected = (new StringBuffer()).append(users[10 - GameProfile.slotsFree - 1]).append("\n").append(strings[154 - GameProfile.slotsFree - 1]).toString();
+                selected = (new StringBuffer()).append(users[10 - GameProfile.rewardCount - 1]).append("\n").append(strings[154 - GameProfile.rewardCount - 1]).toString();
                 String after = "";
-                for (int i = 10 - GameProfile.slotsFree + 1; i < users.length; i++) {
+                for (int i = 10 - GameProfile.rewardCount + 1; i < users.length; i++) {
                     after = (new StringBuffer()).append(after).append(users[i]).append("\n").toString();
                 }
 
@@ -739,12 +739,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            // The title depends on which entry (123, 124 or 125) was selected in the previous
-            // menu. At stage 0 the first entry is deselected and the cursor starts on the second.
+            // The title is the theme (123, 124 or 125) chosen in menu 30, which chosenIndex holds on
+            // every path. At stage 0 the first entry is deselected and the cursor starts on the second.
             case 126:
                 mainMenu.setItems((new String[] {
                     getLabel(121), getLabel(122)
-                }), getLabel(123 + mainMenu.getSelectedIndex()), 1, font, menuStyle, 65);
+                }), getLabel(123 + chosenIndex), 1, font, menuStyle, 65);
                 if (gameState.stage == 0) {
                     mainMenu.select(0, false);
                     cursorIndex = 1;
@@ -753,7 +753,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 break;
 
             case 127:
-                mainMenu.setItems(gameState.getUserNames(), getLabel(127), 1, font, menuStyle, 65);
+                mainMenu.setItems(gameState.buildLabels(), getLabel(127), 1, font, menuStyle, 65);
                 MenuRow rows[] = mainMenu.getRows();
                 // Only the first countFor(selectedIndex) rows are enabled, capped at the row
                 // count. The cursor goes to the last enabled row, unless none or all rows are
@@ -862,7 +862,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 56:
                 // Key codes 15, 17, 50 and 56 are passed on to the menu, which uses them for
                 // cursor movement.
-                mainMenu.onSoftKey(key);
+                mainMenu.handleKey(key);
                 break;
 
             case 19:
@@ -985,8 +985,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     cheatBuffer = "";
                     gameState.stage = 19;
                     gameState.setSlot(1, false);
-                    GameProfile.slotsFree = 9;
-                    gameState.setSlot(2, false);
+                    GameProfile.rewardCount = 9;
+                    gameState.setSlot(3, false);
                 }
             }
             switch (key) {
@@ -994,7 +994,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 17:
             case 50:
             case 56:
-                mainMenu.onSoftKey(key);
+                mainMenu.handleKey(key);
                 break;
 
             case 20:
@@ -1155,7 +1155,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             // is passed to the text input.
             if (key == 19 && eventType == 0) {
                 if (textInput.text.length() > 0) {
-                    GameProfile.userName = textInput.text.toString();
+                    GameProfile.message = textInput.text.toString();
                     gameState.stage = 0;
                     scheduleTransition(6, 19, 1, false);
                 }
@@ -1222,7 +1222,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         // While the game reports complete, the confirm key opens the in-game menu
                         // (82), except in phase 6. The key is still passed to the game in every
                         // case.
-                        if (eventType == 0 && GameProfile.getPhase() != 6) {
+                        if (eventType == 0 && GameProfile.getState() != 6) {
                             scheduleTransition(7, 82, 1, false);
                         }
                         break;
@@ -1242,7 +1242,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 case 17:
                 case 50:
                 case 56:
-                    mainMenu.onSoftKey(key);
+                    mainMenu.handleKey(key);
                     break l1;
 
                 case 19:
@@ -1343,7 +1343,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             // frameTick is bumped during the heavier steps so the transition animation on screen 0
             // shows progress while this runs on the worker thread.
             frameTick += 4;
-            mainMenu.setSize(menuMaxWidth, menuMaxHeight);
+            mainMenu.setBounds(menuMaxWidth, menuMaxHeight);
             mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2, (screenHeight - mainMenu.getHeight()) / 2);
             try {
                 showMenu(90);
@@ -1352,7 +1352,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             }
             frameTick += 2;
             if (musicOn) {
-                playTrack(GameProfile.trackIndex + 1);
+                playTrack(GameProfile.theme + 1);
             }
             break;
 
@@ -1628,8 +1628,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 7:
-            mainMenu.setSize(screenWidth - 2 * marginX, bottomY - marginY);
-            gameState.applyChoice(chosenIndex);
+            mainMenu.setBounds(screenWidth - 2 * marginX, bottomY - marginY);
+            gameState.releaseSprites(chosenIndex);
             if (musicOn) {
                 playTrack(0);
             }
@@ -1814,7 +1814,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 6:
-            GameProfile.paintBackground(graphics);
+            GameProfile.paintBackdrop(graphics);
             mainMenu.setPosition(marginX, marginY);
             fillGradient(graphics, mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6, 16508586, 16764006, 10, 10, true);
             graphics.setColor(14389033);
@@ -1895,7 +1895,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 7:
-            gameState.paint(graphics);
+            gameState.paint2(graphics);
             switch (currentMenu) {
             case 81:
                 if (gameState.isComplete()) {
@@ -1941,7 +1941,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 18:
-            GameProfile.paintBackground(graphics);
+            GameProfile.paintBackdrop(graphics);
             mainMenu.paint(graphics);
             textInput.paint(graphics);
             break;
@@ -2082,7 +2082,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             if (screenState == 6) {
                 playTrack(0);
             } else {
-                playTrack(GameProfile.trackIndex + 1);
+                playTrack(GameProfile.theme + 1);
             }
         } else {
             playTrack(-1);
@@ -2273,12 +2273,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     break;
 
                 case 82:
-                    gameState.tick();
+                    gameState.update();
                     break;
 
                 case 81:
-                    gameState.tick();
-                    if (gameState.isDone())
+                    gameState.update();
+                    if (gameState.isIdle())
                     {
                         // When a round ends, mode 2 returns to menu 21 and mode 1 to the main
                         // menu. In mode 0 the stage may advance. After that, a locked game goes to
@@ -2289,10 +2289,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                             switchScreen(6, 21, 1, true);
                             break;
                         }
-                        gameState.advance();
-                        if (selectedIndex == 0 && !gameState.locked)
+                        gameState.recordHeatmap();
+                        if (selectedIndex == 0 && !gameState.finished)
                         {
-                            if (gameState.canUnlock())
+                            if (gameState.checkBonus())
                             {
                                 gameState.setSlot(3, false);
                                 gameState.setSlotAlt(3, false);
@@ -2307,11 +2307,11 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         {
                             switchScreen(6, 20, 1, true);
                         } else
-                        if (selectedIndex == 0 && gameState.locked)
+                        if (selectedIndex == 0 && gameState.finished)
                         {
                             switchScreen(6, 127, 2, true);
                         } else
-                        if (selectedIndex == 0 && !gameState.locked)
+                        if (selectedIndex == 0 && !gameState.finished)
                         {
                             if (attempts + 1 >= 20)
                             {
@@ -2620,6 +2620,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     {
                         InputStream is = musicTracks.getClass().getResourceAsStream(musicTracks[trackIndex]);
                         player = Manager.createPlayer(is, "audio/midi");
+                        player.addPlayerListener(AppHost.menu);
                         player.realize();
                         player.prefetch();
                         player.setLoopCount(-1);

@@ -26,7 +26,7 @@ public final class ShipSprite {
 		-5, -20,	/* 4x */
 	};
 	/**
-	 * Used instead of horizontalOffsets when GameProfile.skin is 2. Only the 4x entry differs.
+	 * Used instead of horizontalOffsets when GameProfile.theme is 2. Only the 4x entry differs.
 	 */
 	private static short[] horizontalOffsetsAlt = new short[] {
 		0, 0,		/* no size */
@@ -45,7 +45,7 @@ public final class ShipSprite {
 		-19, -13,	/* 4x */
 	};
 	/**
-	 * Used when GameProfile.skin is 2; its values match verticalOffsets.
+	 * Used when GameProfile.theme is 2; its values match verticalOffsets.
 	 */
 	private static short[] verticalOffsetsAlt = new short[] {
 		0, 0,		/* no size */
@@ -276,12 +276,12 @@ public final class ShipSprite {
 
 
 	/**
-	 * Hands the same sprite ids back to MainMenuCanvas, chosen by GameProfile.skin and not by the
+	 * Hands the same sprite ids back to MainMenuCanvas, chosen by GameProfile.theme and not by the
 	 * skin passed to the constructor. The ship cannot be used after this because every sprite
 	 * reference is null.
 	 */
 	public final void release() {
-		switch (GameProfile.skin) {
+		switch (GameProfile.theme) {
 			case 0:
 				switch (length) {
 					case 1:
@@ -398,7 +398,7 @@ public final class ShipSprite {
 	}
 
 
-	public final void setVisible(boolean state) {
+	public final void setVisible2(boolean state) {
 		if (horizontal)
 			horizontalSprite.setVisible(state);
 		else
@@ -416,12 +416,12 @@ public final class ShipSprite {
 	}
 
 
-	public final int getX() {
+	public final int getX2() {
 		return x;
 	}
 
 
-	public final int getY() {
+	public final int getY2() {
 		return y;
 	}
 
@@ -506,7 +506,7 @@ public final class ShipSprite {
 		int offset = (x + y * 10);
 		if (horizontal) {
 			int skinOffsetX = 1, skinOffsetY = 1;
-			if (GameProfile.skin == 2) {
+			if (GameProfile.theme == 2) {
 				skinOffsetX = horizontalOffsetsAlt[2 * length];
 				skinOffsetY = horizontalOffsetsAlt[2 * length + 1];
 			} else {
@@ -519,7 +519,7 @@ public final class ShipSprite {
 					offsetY + spriteOffsetY[offset] + horizontalHitOffsets[2 * length + 1]);
 		} else {
 			int skinOffsetX = 1, skinOffsetY = 1;
-			if (GameProfile.skin == 2) {
+			if (GameProfile.theme == 2) {
 				skinOffsetX = verticalOffsetsAlt[2 * length];
 				skinOffsetY = verticalOffsetsAlt[2 * length + 1];
 			} else {

@@ -84,8 +84,8 @@ public final class TextPanel extends Component {
         for (int i = 0; i < lines.length; i++) {
 			switch (mode) {
                 case MODE_FONT:
-                    // Unfocused panels draw their text in the background colour.
-                    if (isFocused())
+                    // Disabled panels draw their text in the background colour.
+                    if (isEnabled())
                         g.setColor(textColor);
                     else
                         g.setColor(backColor);
@@ -94,7 +94,7 @@ public final class TextPanel extends Component {
                     g.drawString(lines[i].trim(), locX, locY, (getLayout() & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP);
                     break;
                 case MODE_RAWTEXT:
-                    renderer.drawWrappedText(g, lines[i].trim(), locX, locY, (getLayout() & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP);
+                    renderer.drawString(g, lines[i].trim(), locX, locY, (getLayout() & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP);
                     break;
             }
 
@@ -138,10 +138,10 @@ public final class TextPanel extends Component {
         if (oldWidth != getWidth() || oldHeight > getHeight() || textWidth(source) >= getWidth()) {
             switch (mode) {
                 case MODE_FONT:
-                    lines = TextWrapper.wrapText(source, getWidth(), font);
+                    lines = MenuList.wrapText(source, getWidth(), font);
                     break;
                 case MODE_RAWTEXT:
-                    lines = TextWrapper.wrapText(source, getWidth(), renderer);
+                    lines = MenuList.wrapText(source, getWidth(), renderer);
                     break;
                 default:
                     lines = null;
@@ -172,7 +172,7 @@ public final class TextPanel extends Component {
             case MODE_FONT:
                 return font.stringWidth(text);
             case MODE_RAWTEXT:
-                return renderer.textWidth(text);
+                return renderer.stringWidth(text);
         }
         return 0;
     }
@@ -183,7 +183,7 @@ public final class TextPanel extends Component {
             case MODE_FONT:
                 return font.getHeight();
             case MODE_RAWTEXT:
-                return renderer.lineHeight();
+                return renderer.getHeight();
         }
         return 0;
     }
