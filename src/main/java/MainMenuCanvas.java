@@ -2281,7 +2281,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     if (gameState.isIdle())
                     {
                         // When a round ends, mode 2 returns to menu 21 and mode 1 to the main
-                        // menu. In mode 0 the stage may advance. After that, a locked game goes to
+                        // menu. In mode 0 the stage may advance. After that, a lost game goes to
                         // the list (127), 20 attempts end at menu 129, and anything else starts
                         // the next round.
                         if (selectedIndex == 2)
