@@ -304,7 +304,8 @@ public final class MenuList extends Component {
             g.setColor(0);
             g.drawString(title, getX() + getWidth() / 2, getY() + padding, Graphics.TOP | Graphics.HCENTER);
         }
-        g.clipRect(getViewX(), getViewY(), getViewWidth(), getViewHeight());
+        // rows as wide as the box, such as the footer, may use the padding at the sides
+        g.clipRect(getX(), getViewY(), getWidth(), getViewHeight());
         for (int i = 0; i < rows.length; i++) {
             if (cursorShown && i == cursor) {
                 // the cursor bar, in the colours of the rank list's highlight
@@ -339,18 +340,17 @@ public final class MenuList extends Component {
 
 
     /**
-     * Stacks the rows and the footer from the top of the content, keeps the scroll inside the
-     * content and recomputes originX.
+     * Stacks the rows and the footer from the top of the content, each centred across the box,
+     * keeps the scroll inside the content and recomputes originX.
      */
     private void arrange() {
         int y = 0;
-        for (int i = 0; i < rows.length; i++) {
-            rows[i].setPosition(getViewX(), y);
-            y += rows[i].getHeight();
-        }
-        if (footer != null) {
-            footer.setPosition(getViewX(), y);
-            y += footer.getHeight();
+        for (int i = 0; i <= rows.length; i++) {
+            MenuRow row = i < rows.length ? rows[i] : footer;
+            if (row != null) {
+                row.setPosition(getX() + (getWidth() - row.getWidth()) / 2, y);
+                y += row.getHeight();
+            }
         }
         contentHeight = y;
         scrollY = Math.max(0, Math.min(scrollY, contentHeight - getViewHeight()));
