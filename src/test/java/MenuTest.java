@@ -147,4 +147,44 @@ public class MenuTest {
         Play.until(6, 30);
         assertEquals(1, Play.mainMenu().getSelectedIndex());
     }
+
+    @Test
+    public void g_aNewCampaignAsksFirstAndStartsAtLevelOne() throws Exception {
+        Play.key(Play.FIRE);
+        Play.until(6, 126);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        Play.until(3, 130);
+        Play.key(Play.SOFT_RIGHT);
+        Play.until(6, 126);
+        assertEquals("19", MainMenuCanvas.loadRecord(1));
+        Play.key(Play.FIRE);
+        Play.until(3, 130);
+        Play.key(Play.SOFT_LEFT);
+        Play.until(6, 127);
+        assertEquals("1", MainMenuCanvas.loadRecord(1));
+        assertTrue(Play.mainMenu().rowAt(0).isEnabled());
+        assertFalse(Play.mainMenu().rowAt(1).isEnabled());
+    }
+
+    @Test
+    public void h_resetInOptionsAsksFirstAndClearsTheSavedProgress() throws Exception {
+        int[] back = { 126, 30, 19, 21, 20 };
+        for (int i = 0; i < back.length; i++) {
+            Play.key(Play.SOFT_RIGHT);
+            Play.until(6, back[i]);
+        }
+        Play.key(Play.DOWN);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        Play.until(6, 33);
+        Play.key(Play.FIRE);
+        Play.until(3, 112);
+        Play.key(Play.SOFT_LEFT);
+        Play.until(6, 33);
+        assertEquals(0, Play.mainMenu().getSelectedIndex());
+        assertEquals("0", MainMenuCanvas.loadRecord(1));
+        assertEquals("0", MainMenuCanvas.loadRecord(3));
+        assertEquals("", GameProfile.message);
+    }
 }
