@@ -22,23 +22,16 @@ public class BattleTest {
     @Test
     public void a_aWonFirstLevelUnlocksTheSecond() throws Exception {
         Play.toMainMenu();
-        Play.key(Play.FIRE);
-        Play.until(6, 21);
-        Play.key(Play.FIRE);
-        Play.until(18, 128);
+        Play.go(Play.FIRE, 6, 21);
+        Play.go(Play.FIRE, 18, 128);
         Play.key('2');
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 19);
-        Play.key(Play.FIRE);
-        Play.until(6, 30);
-        Play.key(Play.FIRE);
-        Play.until(6, 126);
+        Play.go(Play.SOFT_LEFT, 6, 19);
+        Play.go(Play.FIRE, 6, 30);
+        Play.go(Play.FIRE, 6, 126);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 127);
+        Play.go(Play.FIRE, 6, 127);
         assertEquals("1", MainMenuCanvas.loadRecord(1));
-        Play.key(Play.FIRE);
-        Play.until(7, 81);
+        Play.go(Play.FIRE, 7, 81);
         placeFleet();
         BattleBoard own = board("leftBoard");
         BattleBoard enemy = board("rightBoard");
@@ -79,19 +72,14 @@ public class BattleTest {
 
     @Test
     public void d_theOtherThemesLoadAndTheInGameMenuWorks() throws Exception {
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 126);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 30);
+        Play.go(Play.SOFT_RIGHT, 6, 126);
+        Play.go(Play.SOFT_RIGHT, 6, 30);
         for (int theme = 1; theme <= 2; theme++) {
             for (int i = 0; i < theme; i++)
                 Play.key(Play.DOWN);
-            Play.key(Play.FIRE);
-            Play.until(6, 126);
-            Play.key(Play.FIRE);
-            Play.until(6, 127);
-            Play.key(Play.FIRE);
-            Play.until(7, 81);
+            Play.go(Play.FIRE, 6, 126);
+            Play.go(Play.FIRE, 6, 127);
+            Play.go(Play.FIRE, 7, 81);
             assertEquals(theme, GameProfile.theme);
             Play.hold(Play.FIRE);
             assertEquals(2, GameProfile.getState());
@@ -107,40 +95,32 @@ public class BattleTest {
             Play.key(Play.FIRE);
             assertEquals(MainMenuCanvas.strings[3] + " " + MainMenuCanvas.strings[17], Play.label(2));
             Play.key(Play.UP);
-            Play.key(Play.FIRE);
-            Play.until(7, 81);
+            Play.go(Play.FIRE, 7, 81);
             // Restart: back to the briefing of the same level
             assertEquals(6, GameProfile.getState());
             Play.hold(Play.FIRE);
             Play.hold(Play.SOFT_LEFT);
             Play.tick();
-            Play.key(Play.SOFT_RIGHT);
-            Play.until(7, 81);
+            Play.go(Play.SOFT_RIGHT, 7, 81);
             assertFalse(((Boolean) Play.get(Play.game(), "paused")).booleanValue());
             Play.hold(Play.SOFT_LEFT);
             Play.tick();
             for (int i = 0; i < 3; i++)
                 Play.key(Play.DOWN);
-            Play.key(Play.FIRE);
-            Play.until(6, 20);
-            Play.key(Play.FIRE);
-            Play.until(6, 21);
+            Play.go(Play.FIRE, 6, 20);
+            Play.go(Play.FIRE, 6, 21);
             Play.key(Play.UP);
-            Play.key(Play.FIRE);
-            Play.until(6, 19);
-            Play.key(Play.FIRE);
-            Play.until(6, 30);
+            Play.go(Play.FIRE, 6, 19);
+            Play.go(Play.FIRE, 6, 30);
         }
     }
 
     @Test
     public void e_theTutorialExplainsTheCountersAndReturnsToThePlayMenu() throws Exception {
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 19);
+        Play.go(Play.SOFT_RIGHT, 6, 19);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(7, 81);
+        Play.go(Play.FIRE, 7, 81);
         for (int text = 102; text <= 106; text++) {
             assertEquals(MainMenuCanvas.strings[text], ((MenuList) Play.get(Play.game(), "menuPanel")).rowAt(0).getItem(0).toString());
             Play.hold(Play.FIRE);
@@ -151,11 +131,9 @@ public class BattleTest {
     @Test
     public void f_aQuickBattleEndsInTheMainMenuAndSavesNoProgress() throws Exception {
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 19);
+        Play.go(Play.FIRE, 6, 19);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(7, 81);
+        Play.go(Play.FIRE, 7, 81);
         placeFleet();
         playTo(true, MainMenuCanvas.strings[155]);
         Play.until(6, 20);

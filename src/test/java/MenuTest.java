@@ -16,8 +16,7 @@ public class MenuTest {
     @Test
     public void a_theLoadingScreenShowsItsTextAndProgress() throws Exception {
         Play.takeOver();
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(5, 0);
+        Play.go(Play.SOFT_RIGHT, 5, 0);
         Play.key(Play.FIRE);
         Backdrop backdrop = (Backdrop) Play.get(AppHost.menu, "backdrop");
         assertEquals(MainMenuCanvas.strings[19], Play.get(backdrop, "text"));
@@ -38,11 +37,9 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.key(Play.UP);
         Play.key(Play.DOWN);
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 33);
+        Play.go(Play.SOFT_LEFT, 6, 33);
         assertEquals(MainMenuCanvas.strings[13], Play.label(0));
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
         assertEquals(2, Play.mainMenu().getSelectedIndex());
         // the main menu has no parent: back does nothing
         Play.key(Play.SOFT_RIGHT);
@@ -52,8 +49,7 @@ public class MenuTest {
     @Test
     public void c_ranksListTheTenRanksWithThePlayerOnTheLowest() throws Exception {
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 22);
+        Play.go(Play.FIRE, 6, 22);
         String ranks = "";
         for (int i = 0; i < Play.mainMenu().getRows().length; i++)
             ranks += Play.label(i) + "\n";
@@ -63,36 +59,30 @@ public class MenuTest {
         assertEquals("\n" + MainMenuCanvas.strings[153], Play.label(player));
         assertTrue(Play.mainMenu().rowAt(player).isEnabled());
         assertFalse(Play.mainMenu().rowAt(0).isEnabled());
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
     }
 
     @Test
     public void d_helpHasThreeScrollingPagesAndAboutShowsTheVersion() throws Exception {
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 23);
+        Play.go(Play.FIRE, 6, 23);
         int[] pages = { 27, 25, 26 };
         int[] texts = { 159, 160, 161 };
         for (int i = 0; i < pages.length; i++) {
-            Play.key(Play.FIRE);
-            Play.until(6, pages[i]);
+            Play.go(Play.FIRE, 6, pages[i]);
             assertEquals(MainMenuCanvas.strings[texts[i]], Play.label(0));
             MenuList page = Play.mainMenu();
             for (int k = 0; k < 40 && !page.isAtEnd(); k++)
                 Play.key(Play.DOWN);
             assertTrue(page.isAtEnd());
-            Play.key(Play.SOFT_RIGHT);
-            Play.until(6, 23);
+            Play.go(Play.SOFT_RIGHT, 6, 23);
             assertEquals(i, page.getSelectedIndex());
             Play.key(Play.DOWN);
         }
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 24);
+        Play.go(Play.FIRE, 6, 24);
         assertEquals("Version " + Main.version, Play.label(0));
     }
 
@@ -106,62 +96,47 @@ public class MenuTest {
         // as after a restart: the saved rank is read back
         GameProfile.rewardCount = 0;
         Play.game().setSlotAlt(3, false);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
         Play.key(Play.UP);
         Play.key(Play.UP);
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 22);
+        Play.go(Play.FIRE, 6, 22);
         int player = ((Integer) Play.get(AppHost.menu, "highlightIndex")).intValue();
         assertEquals(0, player);
         assertTrue(Play.label(player).endsWith(MainMenuCanvas.strings[144]));
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
     }
 
     @Test
     public void f_theCampaignMenuIsTitledByTheChosenThemeAlsoOnTheWayBack() throws Exception {
         GameProfile.message = "Ola";
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 21);
+        Play.go(Play.FIRE, 6, 21);
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 19);
-        Play.key(Play.FIRE);
-        Play.until(6, 30);
+        Play.go(Play.FIRE, 6, 19);
+        Play.go(Play.FIRE, 6, 30);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 126);
+        Play.go(Play.FIRE, 6, 126);
         String pirates = MainMenuCanvas.strings[176] + " " + MainMenuCanvas.strings[173];
         assertEquals(pirates, Play.get(Play.mainMenu(), "title"));
-        Play.key(Play.FIRE);
-        Play.until(6, 127);
+        Play.go(Play.FIRE, 6, 127);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 126);
+        Play.go(Play.SOFT_RIGHT, 6, 126);
         assertEquals(pirates, Play.get(Play.mainMenu(), "title"));
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 30);
+        Play.go(Play.SOFT_RIGHT, 6, 30);
         assertEquals(1, Play.mainMenu().getSelectedIndex());
     }
 
     @Test
     public void g_aNewCampaignAsksFirstAndStartsAtLevelOne() throws Exception {
-        Play.key(Play.FIRE);
-        Play.until(6, 126);
+        Play.go(Play.FIRE, 6, 126);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(3, 130);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 126);
+        Play.go(Play.FIRE, 3, 130);
+        Play.go(Play.SOFT_RIGHT, 6, 126);
         assertEquals("19", MainMenuCanvas.loadRecord(1));
-        Play.key(Play.FIRE);
-        Play.until(3, 130);
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 127);
+        Play.go(Play.FIRE, 3, 130);
+        Play.go(Play.SOFT_LEFT, 6, 127);
         assertEquals("1", MainMenuCanvas.loadRecord(1));
         assertTrue(Play.mainMenu().rowAt(0).isEnabled());
         assertFalse(Play.mainMenu().rowAt(1).isEnabled());
@@ -171,17 +146,13 @@ public class MenuTest {
     public void h_resetInOptionsAsksFirstAndClearsTheSavedProgress() throws Exception {
         int[] back = { 126, 30, 19, 21, 20 };
         for (int i = 0; i < back.length; i++) {
-            Play.key(Play.SOFT_RIGHT);
-            Play.until(6, back[i]);
+            Play.go(Play.SOFT_RIGHT, 6, back[i]);
         }
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 33);
-        Play.key(Play.FIRE);
-        Play.until(3, 112);
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 33);
+        Play.go(Play.FIRE, 6, 33);
+        Play.go(Play.FIRE, 3, 112);
+        Play.go(Play.SOFT_LEFT, 6, 33);
         assertEquals(0, Play.mainMenu().getSelectedIndex());
         assertEquals("0", MainMenuCanvas.loadRecord(1));
         assertEquals("0", MainMenuCanvas.loadRecord(3));

@@ -16,8 +16,7 @@ public class NameTest {
     @Test
     public void a_anEmptyNameIsRefusedAndTheRightSoftKeyGoesBack() throws Exception {
         Play.toMainMenu();
-        Play.key(Play.FIRE);
-        Play.until(6, 21);
+        Play.go(Play.FIRE, 6, 21);
         // no name yet: Continue is disabled and confirming it does nothing
         assertEquals(1, Play.mainMenu().getSelectedIndex());
         Play.key(Play.UP);
@@ -25,20 +24,17 @@ public class NameTest {
         Play.key(Play.FIRE);
         assertEquals(21, Play.menu());
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(18, 128);
+        Play.go(Play.FIRE, 18, 128);
         Play.key(Play.SOFT_LEFT);
         Play.key(Play.SOFT_LEFT);
         assertEquals(128, Play.menu());
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 21);
+        Play.go(Play.SOFT_RIGHT, 6, 21);
         assertEquals("", GameProfile.message);
     }
 
     @Test
     public void b_aTypedNameIsSavedAndEnablesContinue() throws Exception {
-        Play.key(Play.FIRE);
-        Play.until(18, 128);
+        Play.go(Play.FIRE, 18, 128);
         TextInput input = (TextInput) Play.get(AppHost.menu, "textInput");
         // 5 5 = k, a new key takes the letter: 2 = a; resting takes it too: 9 9 9 = y, 7 7 7 7 = s
         type("55");
@@ -51,19 +47,16 @@ public class NameTest {
         Play.key(Play.SOFT_RIGHT);
         type("2");
         assertEquals("kaya", input.text.toString());
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 19);
+        Play.go(Play.SOFT_LEFT, 6, 19);
         assertEquals("kaya", MainMenuCanvas.loadRecord(2));
         assertEquals("0", MainMenuCanvas.loadRecord(1));
         // as after a restart: the saved name is read back and Continue is enabled
         GameProfile.message = null;
         Play.game().setSlotAlt(2, false);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 21);
+        Play.go(Play.SOFT_RIGHT, 6, 21);
         assertTrue(Play.mainMenu().rowAt(0).isEnabled());
         Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        Play.until(6, 19);
+        Play.go(Play.FIRE, 6, 19);
     }
 
     private static void type(String digits) throws Exception {

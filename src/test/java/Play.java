@@ -54,6 +54,12 @@ public class Play {
         }
     }
 
+    /** A key that changes the screen or the menu, and the wait until the new one is shown. */
+    static void go(int code, int screen, int menu) throws Exception {
+        key(code);
+        until(screen, menu);
+    }
+
     static int menu() throws Exception {
         return ((Integer) get(MainMenuCanvas.class, "currentMenu")).intValue();
     }
@@ -61,10 +67,8 @@ public class Play {
     /** From the sound prompt (music off) through the logos and the splash to the main menu. */
     static void toMainMenu() throws Exception {
         takeOver();
-        key(SOFT_RIGHT);
-        until(5, 0);
-        key(FIRE);
-        until(6, 20);
+        go(SOFT_RIGHT, 5, 0);
+        go(FIRE, 6, 20);
     }
 
     /** A field of an object, or a static one of a class, whatever its access. */

@@ -40,16 +40,13 @@ public class StartupTest {
     @Test
     public void b_musicOnAtTheSoundPromptPlaysTheMenuTuneAndOptionsTurnsItOff() throws Exception {
         Play.takeOver();
-        Play.key(Play.SOFT_LEFT);
-        Play.until(5, 0);
+        Play.go(Play.SOFT_LEFT, 5, 0);
         Player player = (Player) Play.get(MainMenuCanvas.class, "player");
         assertEquals(Player.STARTED, player.getState());
-        Play.key(Play.FIRE);
-        Play.until(6, 20);
+        Play.go(Play.FIRE, 6, 20);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(6, 33);
+        Play.go(Play.FIRE, 6, 33);
         Play.key(Play.DOWN);
         assertEquals("Music On", Play.label(1));
         Play.key(Play.FIRE);
@@ -58,8 +55,7 @@ public class StartupTest {
         Play.key(Play.FIRE);
         assertEquals("Music On", Play.label(1));
         assertEquals(Player.STARTED, ((Player) Play.get(MainMenuCanvas.class, "player")).getState());
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
     }
 
     @Test
@@ -74,8 +70,7 @@ public class StartupTest {
         Play.key(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
         assertEquals(8, MainMenuCanvas.screenState);
-        Play.key(Play.SOFT_LEFT);
-        Play.until(6, 20);
+        Play.go(Play.SOFT_LEFT, 6, 20);
         assertEquals(row, Play.mainMenu().getSelectedIndex());
         assertNotNull(Play.get(MainMenuCanvas.class, "player"));
     }
@@ -84,15 +79,11 @@ public class StartupTest {
     public void d_exitAsksAndYesEndsTheGame() throws Exception {
         for (int i = 0; i < 3; i++)
             Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        Play.until(3, 113);
-        Play.key(Play.SOFT_RIGHT);
-        Play.until(6, 20);
+        Play.go(Play.FIRE, 3, 113);
+        Play.go(Play.SOFT_RIGHT, 6, 20);
         assertEquals(6, Play.mainMenu().getSelectedIndex());
-        Play.key(Play.FIRE);
-        Play.until(3, 113);
-        Play.key(Play.SOFT_LEFT);
-        Play.until(9, 0);
+        Play.go(Play.FIRE, 3, 113);
+        Play.go(Play.SOFT_LEFT, 9, 0);
         Play.host().running = true;
         new Thread(Play.host()).start();
         long end = System.currentTimeMillis() + 5000;
