@@ -636,8 +636,8 @@ public final class BattleBoard {
                 ShipSprite shipToPlace = ships[currentShipIndex];
                 if (shipToPlace.isHorizontal()) {
                     for (int i = 0; i < shipToPlace.getLength(); i++) {
-                        // canPlaceCurrentShip rejects overhang before reaching this loop, so
-                        // getX2() + i stays inside the grid here.
+                        // Moves and ShipSprite.setHorizontal keep the ship inside the grid, so
+                        // getX2() + i stays inside it here.
                         if (grid[shipToPlace.getX2() + i][shipToPlace.getY2()] == 1 || grid[shipToPlace.getX2() + i][shipToPlace.getY2()] == 2) {
 
                             uncoveredCells.addElement(new Cell(shipToPlace.getX2() + i, shipToPlace.getY2()));
@@ -747,8 +747,7 @@ public final class BattleBoard {
 
                 break;
             case Canvas.KEY_STAR:
-                // Rotation does not check bounds, so the ship may overhang the grid until it is
-                // moved. canPlaceCurrentShip refuses an overhanging ship.
+                // setHorizontal pulls a ship that would overhang the grid back inside it.
                 ships[currentShipIndex].setHorizontal(!ships[currentShipIndex].isHorizontal());
                 ships[currentShipIndex].updatePosition(originX, originY, cellScreenX, cellScreenY);
                 rotationPending = true;
@@ -1060,7 +1059,7 @@ public final class BattleBoard {
         if (grid[px][py] == 1) {
             for (int i = 0; i < ships.length; i++) {
                 if (ships[i].covers(px, py)) {
-                    if (ships[i].isSunk()) {
+                    if (ships[i].canSinkAt(px, py)) {
                         return 5;
                     }
                     return 4;
@@ -1866,6 +1865,6 @@ public final class BattleBoard {
     }
 
     final void showMarker(boolean b) {
-        markerSprite.setVisible(true);
+        markerSprite.setVisible(b);
     }
 }

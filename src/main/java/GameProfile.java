@@ -2355,7 +2355,7 @@ public final class GameProfile {
         } else {
             seconds = elapsed % 86400000L / 3600000L;
             minutes = elapsed / 86400000L;
-            result = (minutes < 10L?"0" + seconds:"" + seconds) + "," + (seconds < 0L?"0" + seconds:"" + seconds);
+            result = (minutes < 10L?"0" + minutes:"" + minutes) + "," + (seconds < 0L?"0" + seconds:"" + seconds);
         }
 
         return result;

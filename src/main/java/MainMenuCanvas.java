@@ -383,9 +383,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         marginX = screenWidth / 12;
         marginY = screenHeight / 12;
         bottomY = screenHeight - screenHeight / 12;
-        // Marks the press slot as empty, so update() does not handle a key before the user has
-        // pressed one.
-        queuedKeyOne = 998877;
+        // Marks the press, release and repeat slots as empty, so update() does not handle a key
+        // before the user has pressed one.
+        queuedKeyOne = queuedKeyTwo = queuedKeyThree = 998877;
         helpLines = null;
         screenState = 10;
         // Font.getFont with face 0, style 0 and size 8 is the system face, plain style, small

@@ -45,8 +45,6 @@ public final class TextPanel extends Component {
         super(100);
         lines = new String[] { text };
         this.mode = mode;
-		// the requested mode is always overridden with font mode
-		this.mode = MODE_FONT;
         switch (this.mode) {
             case MODE_FONT:
                 this.font = font;
@@ -80,10 +78,10 @@ public final class TextPanel extends Component {
 
         int locX = getX() + offsetX;
         int locY = getY() + offsetY;
-        g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
 			switch (mode) {
                 case MODE_FONT:
+                    g.setFont(font);
                     // Disabled panels draw their text in the background colour.
                     if (isEnabled())
                         g.setColor(textColor);
@@ -149,7 +147,7 @@ public final class TextPanel extends Component {
             }
             // Grows the height to fit all wrapped lines plus 4 px of margin; -1 keeps the current
             // width.
-            if (oldHeight < lines.length * (lineHeight() + lineGap))
+            if (getHeight() < lines.length * (lineHeight() + lineGap))
                 super.setBounds(-1, lines.length * (lineHeight() + lineGap) + 4);
         }
         // Layout has to run after wrapping because the vertical offsets depend on lines.length.

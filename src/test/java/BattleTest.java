@@ -35,6 +35,9 @@ public class BattleTest {
         placeFleet();
         BattleBoard own = board("leftBoard");
         BattleBoard enemy = board("rightBoard");
+        // a shot at a ship's last whole cell would sink it, at any other cell hit it
+        assertEquals(4, enemy.cellStatus(enemy.ships[0].getX2(), enemy.ships[0].getY2()));
+        assertEquals(5, enemy.cellStatus(enemy.ships[9].getX2(), enemy.ships[9].getY2()));
         for (int i = 0; i < enemy.ships.length; i++)
             assertFalse(((javax.microedition.lcdui.game.Sprite) Play.get(enemy.ships[i], "horizontalSprite")).isVisible()
                 || ((javax.microedition.lcdui.game.Sprite) Play.get(enemy.ships[i], "verticalSprite")).isVisible());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,5 +131,16 @@ public class MenuListTest {
         for (int i = 1; i < 3; i++)
             assertEquals(list.rowAt(i - 1).getY() + list.rowAt(i - 1).getHeight(), list.rowAt(i).getY());
         assertEquals(LONG, list.rowAt(0).getItem(0).toString());
+    }
+
+    @Test
+    public void aTextPanelDrawnByTheRendererKeepsItsLinesInsideWhenCutShorter() throws Exception {
+        font();
+        MenuStyle style = MainMenuCanvas.menuStyle;
+        TextPanel panel = new TextPanel(LONG, 2, null, style, 100);
+        panel.setBounds(100, -1);
+        panel.paint(Image.createImage(100, 100).getGraphics());
+        panel.setBounds(100, 10);
+        assertTrue(panel.getHeight() >= MenuList.wrapText(LONG, 100, style).length * style.getHeight());
     }
 }
