@@ -401,7 +401,7 @@ public final class BattleBoard {
                 ShipSprite newlyPlacedShip;
 
                 newlyPlacedShip = ships[currentShipIndex];
-                if (ships[currentShipIndex].getY2() > 0) {
+                if (ships[currentShipIndex].getY() > 0) {
                     markerFlags[0] = true;
                 } else {
                     markerFlags[0] = false;
@@ -410,14 +410,14 @@ public final class BattleBoard {
                 if (ships[currentShipIndex].isHorizontal()) {
                     // Horizontal ship: it can move right only while its end stays below column 10.
                     // For example, x 6 + length 4 = 10 blocks the move.
-                    if (ships[currentShipIndex].getX2() + ships[currentShipIndex].getLength() < 10) {
+                    if (ships[currentShipIndex].getX() + ships[currentShipIndex].getLength() < 10) {
                         markerFlags[1] = true;
                     } else {
                         markerFlags[1] = false;
                     }
 
                 } else {
-                    if (ships[currentShipIndex].getX2() < 9) {
+                    if (ships[currentShipIndex].getX() < 9) {
                         markerFlags[1] = true;
                     } else {
                         markerFlags[1] = false;
@@ -425,7 +425,7 @@ public final class BattleBoard {
                 }
 
                 if (ships[currentShipIndex].isHorizontal()) {
-                    if (ships[currentShipIndex].getY2() < 9) {
+                    if (ships[currentShipIndex].getY() < 9) {
                         markerFlags[2] = true;
                     } else {
                         markerFlags[2] = false;
@@ -433,14 +433,14 @@ public final class BattleBoard {
 
                 } else {
                     // Vertical ship: the same bound applies on the row axis.
-                    if (ships[currentShipIndex].getY2() + ships[currentShipIndex].getLength() < 10) {
+                    if (ships[currentShipIndex].getY() + ships[currentShipIndex].getLength() < 10) {
                         markerFlags[2] = true;
                     } else {
                         markerFlags[2] = false;
                     }
                 }
 
-                if (ships[currentShipIndex].getX2() > 0) {
+                if (ships[currentShipIndex].getX() > 0) {
                     markerFlags[3] = true;
                 } else {
                     markerFlags[3] = false;
@@ -569,13 +569,13 @@ public final class BattleBoard {
                     for (int j = 0; j < ships[i].getLength(); j++) {
                         if (ships[i].isHorizontal()) {
                             // Cell index for the table is row * 10 + column.
-                            int key = ships[i].getY2() * 10 + (ships[i].getX2() + j);
+                            int key = ships[i].getY() * 10 + (ships[i].getX() + j);
                             smokeSprite.setPosition(originX + cellScreenX[key] - 2, originY + cellScreenY[key] - 4);
                             smokeSprite.paint(g);
                             smokeSprite.setPosition(originX + cellScreenX[key] - 8, originY + cellScreenY[key] - 9);
                             smokeSprite.paint(g);
                         } else {
-                            int key = (ships[i].getY2() + j) * 10 + ships[i].getX2();
+                            int key = (ships[i].getY() + j) * 10 + ships[i].getX();
                             smokeSprite.setPosition(originX + cellScreenX[key] - 6, originY + cellScreenY[key] - 2);
                             smokeSprite.paint(g);
                             smokeSprite.setPosition(originX + cellScreenX[key], originY + cellScreenY[key] - 9);
@@ -637,18 +637,18 @@ public final class BattleBoard {
                 if (shipToPlace.isHorizontal()) {
                     for (int i = 0; i < shipToPlace.getLength(); i++) {
                         // Moves and ShipSprite.setHorizontal keep the ship inside the grid, so
-                        // getX2() + i stays inside it here.
-                        if (grid[shipToPlace.getX2() + i][shipToPlace.getY2()] == 1 || grid[shipToPlace.getX2() + i][shipToPlace.getY2()] == 2) {
+                        // getX() + i stays inside it here.
+                        if (grid[shipToPlace.getX() + i][shipToPlace.getY()] == 1 || grid[shipToPlace.getX() + i][shipToPlace.getY()] == 2) {
 
-                            uncoveredCells.addElement(new Cell(shipToPlace.getX2() + i, shipToPlace.getY2()));
+                            uncoveredCells.addElement(new Cell(shipToPlace.getX() + i, shipToPlace.getY()));
                         }
                     }
 
                 } else {
                     // vertical
                     for (int i = 0; i < shipToPlace.getLength(); i++) {
-                        if (grid[shipToPlace.getX2()][shipToPlace.getY2() + i] == 1 || grid[shipToPlace.getX2()][shipToPlace.getY2() + i] == 2) {
-                            uncoveredCells.addElement(new Cell(shipToPlace.getX2(), shipToPlace.getY2() + i));
+                        if (grid[shipToPlace.getX()][shipToPlace.getY() + i] == 1 || grid[shipToPlace.getX()][shipToPlace.getY() + i] == 2) {
+                            uncoveredCells.addElement(new Cell(shipToPlace.getX(), shipToPlace.getY() + i));
                         }
 
                     }
@@ -702,7 +702,7 @@ public final class BattleBoard {
             case Canvas.KEY_NUM2:
             case 15:
                 // The start row can go down to 0 whatever the orientation.
-                if ((dxy = ships[currentShipIndex].getY2()) > 0) {
+                if ((dxy = ships[currentShipIndex].getY()) > 0) {
                     ships[currentShipIndex].setY(dxy - 1);
                 }
                 rotationPending = false;
@@ -710,7 +710,7 @@ public final class BattleBoard {
 
             case Canvas.KEY_NUM4:
             case 18:
-                if ((dxy = ships[currentShipIndex].getX2()) > 0) {
+                if ((dxy = ships[currentShipIndex].getX()) > 0) {
                     ships[currentShipIndex].setX(dxy - 1);
                 }
                 rotationPending = false;
@@ -718,7 +718,7 @@ public final class BattleBoard {
                 break;
             case Canvas.KEY_NUM6:
             case 16:
-                dxy = ships[currentShipIndex].getX2();
+                dxy = ships[currentShipIndex].getX();
                 if (ships[currentShipIndex].isHorizontal()) {
                     if (dxy + ships[currentShipIndex].getLength() < 10) {
                         ships[currentShipIndex].setX(dxy + 1);
@@ -733,7 +733,7 @@ public final class BattleBoard {
                 break;
             case Canvas.KEY_NUM8:
             case 17:
-                dxy = ships[currentShipIndex].getY2();
+                dxy = ships[currentShipIndex].getY();
                 if (ships[currentShipIndex].isHorizontal()) {
                     if (dxy < 9) {
                         ships[currentShipIndex].setY(dxy + 1);
@@ -765,7 +765,7 @@ public final class BattleBoard {
                     currentShipIndex++;
                     if (currentShipIndex < ships.length) {
                         ships[currentShipIndex].setHorizontal(true);
-                        ships[currentShipIndex].setVisible2(true);
+                        ships[currentShipIndex].setVisible(true);
                         ships[currentShipIndex].setX(5);
                         ships[currentShipIndex].setY(5);
                         computeScrollDelta(true);
@@ -789,25 +789,25 @@ public final class BattleBoard {
     private boolean canPlaceCurrentShip() {
         ShipSprite shipToPlace = ships[currentShipIndex];
         if (shipToPlace.isHorizontal()) {
-            if (shipToPlace.getX2() + shipToPlace.getLength() > 10) {
+            if (shipToPlace.getX() + shipToPlace.getLength() > 10) {
                 return false;
             }
 
             for (int px = 0; px < shipToPlace.getLength(); px++) {
 
-                if (grid[shipToPlace.getX2() + px][shipToPlace.getY2()] == 1 || grid[shipToPlace.getX2() + px][shipToPlace.getY2()] == 2) {
+                if (grid[shipToPlace.getX() + px][shipToPlace.getY()] == 1 || grid[shipToPlace.getX() + px][shipToPlace.getY()] == 2) {
                     return false;
                 }
 
             }
         } else {
             // vertical
-            if (shipToPlace.getY2() + shipToPlace.getLength() > 10) {
+            if (shipToPlace.getY() + shipToPlace.getLength() > 10) {
                 return false;
             }
 
             for (int py = 0; py < shipToPlace.getLength(); py++) {
-                if (grid[shipToPlace.getX2()][shipToPlace.getY2() + py] == 1 || grid[shipToPlace.getX2()][shipToPlace.getY2() + py] == 2) {
+                if (grid[shipToPlace.getX()][shipToPlace.getY() + py] == 1 || grid[shipToPlace.getX()][shipToPlace.getY() + py] == 2) {
                     return false;
                 }
 
@@ -914,40 +914,40 @@ public final class BattleBoard {
         if (shipToPlace.isHorizontal()) {
             for (int px = 0; px < shipToPlace.getLength(); px++) {
                 // sam statek
-                grid[shipToPlace.getX2() + px][shipToPlace.getY2()] = 1;
+                grid[shipToPlace.getX() + px][shipToPlace.getY()] = 1;
 
-                if (shipToPlace.getY2() >= 1) {
-                    grid[shipToPlace.getX2() + px][shipToPlace.getY2() - 1] = 2;
+                if (shipToPlace.getY() >= 1) {
+                    grid[shipToPlace.getX() + px][shipToPlace.getY() - 1] = 2;
                 }
 
-                if (shipToPlace.getY2() < 9) {
-                    grid[shipToPlace.getX2() + px][shipToPlace.getY2() + 1] = 2;
-                }
-
-            }
-            if (shipToPlace.getX2() > 0) {
-
-                grid[shipToPlace.getX2() - 1][shipToPlace.getY2()] = 2;
-
-                if (shipToPlace.getY2() >= 1) {
-                    grid[shipToPlace.getX2() - 1][shipToPlace.getY2() - 1] = 2;
-                }
-
-                if (shipToPlace.getY2() < 9) {
-                    grid[shipToPlace.getX2() - 1][shipToPlace.getY2() + 1] = 2;
+                if (shipToPlace.getY() < 9) {
+                    grid[shipToPlace.getX() + px][shipToPlace.getY() + 1] = 2;
                 }
 
             }
+            if (shipToPlace.getX() > 0) {
 
-            if (shipToPlace.getX2() + shipToPlace.getLength() < 10) {
-                grid[shipToPlace.getX2() + shipToPlace.getLength()][shipToPlace.getY2()] = 2;
+                grid[shipToPlace.getX() - 1][shipToPlace.getY()] = 2;
 
-                if (shipToPlace.getY2() >= 1) {
-                    grid[shipToPlace.getX2() + shipToPlace.getLength()][shipToPlace.getY2() - 1] = 2;
+                if (shipToPlace.getY() >= 1) {
+                    grid[shipToPlace.getX() - 1][shipToPlace.getY() - 1] = 2;
                 }
 
-                if (shipToPlace.getY2() < 9) {
-                    grid[shipToPlace.getX2() + shipToPlace.getLength()][shipToPlace.getY2() + 1] = 2;
+                if (shipToPlace.getY() < 9) {
+                    grid[shipToPlace.getX() - 1][shipToPlace.getY() + 1] = 2;
+                }
+
+            }
+
+            if (shipToPlace.getX() + shipToPlace.getLength() < 10) {
+                grid[shipToPlace.getX() + shipToPlace.getLength()][shipToPlace.getY()] = 2;
+
+                if (shipToPlace.getY() >= 1) {
+                    grid[shipToPlace.getX() + shipToPlace.getLength()][shipToPlace.getY() - 1] = 2;
+                }
+
+                if (shipToPlace.getY() < 9) {
+                    grid[shipToPlace.getX() + shipToPlace.getLength()][shipToPlace.getY() + 1] = 2;
                 }
 
             }
@@ -955,41 +955,41 @@ public final class BattleBoard {
             // vertical
             for (int py = 0; py < shipToPlace.getLength(); py++) {
                 // sam statek
-                grid[shipToPlace.getX2()][shipToPlace.getY2() + py] = 1;
+                grid[shipToPlace.getX()][shipToPlace.getY() + py] = 1;
 
                 // padding burt
-                if (shipToPlace.getX2() >= 1) {
-                    grid[shipToPlace.getX2() - 1][shipToPlace.getY2() + py] = 2;
+                if (shipToPlace.getX() >= 1) {
+                    grid[shipToPlace.getX() - 1][shipToPlace.getY() + py] = 2;
                 }
 
-                if (shipToPlace.getX2() < 9) {
-                    grid[shipToPlace.getX2() + 1][shipToPlace.getY2() + py] = 2;
+                if (shipToPlace.getX() < 9) {
+                    grid[shipToPlace.getX() + 1][shipToPlace.getY() + py] = 2;
                 }
 
             }
             // konce => górny bok i dolny bok
-            if (shipToPlace.getY2() > 0) {
-                grid[shipToPlace.getX2()][shipToPlace.getY2() - 1] = 2;
+            if (shipToPlace.getY() > 0) {
+                grid[shipToPlace.getX()][shipToPlace.getY() - 1] = 2;
 
-                if (shipToPlace.getX2() >= 1) {
-                    grid[shipToPlace.getX2() - 1][shipToPlace.getY2() - 1] = 2;
+                if (shipToPlace.getX() >= 1) {
+                    grid[shipToPlace.getX() - 1][shipToPlace.getY() - 1] = 2;
                 }
 
-                if (shipToPlace.getX2() < 9) {
-                    grid[shipToPlace.getX2() + 1][shipToPlace.getY2() - 1] = 2;
+                if (shipToPlace.getX() < 9) {
+                    grid[shipToPlace.getX() + 1][shipToPlace.getY() - 1] = 2;
                 }
 
             }
 
-            if (shipToPlace.getY2() + shipToPlace.getLength() < 10) {
-                grid[shipToPlace.getX2()][shipToPlace.getY2() + shipToPlace.getLength()] = 2;
+            if (shipToPlace.getY() + shipToPlace.getLength() < 10) {
+                grid[shipToPlace.getX()][shipToPlace.getY() + shipToPlace.getLength()] = 2;
 
-                if (shipToPlace.getX2() >= 1) {
-                    grid[shipToPlace.getX2() - 1][shipToPlace.getY2() + shipToPlace.getLength()] = 2;
+                if (shipToPlace.getX() >= 1) {
+                    grid[shipToPlace.getX() - 1][shipToPlace.getY() + shipToPlace.getLength()] = 2;
                 }
 
-                if (shipToPlace.getX2() < 9) {
-                    grid[shipToPlace.getX2() + 1][shipToPlace.getY2() + shipToPlace.getLength()] = 2;
+                if (shipToPlace.getX() < 9) {
+                    grid[shipToPlace.getX() + 1][shipToPlace.getY() + shipToPlace.getLength()] = 2;
                 }
 
             }
@@ -1079,16 +1079,16 @@ public final class BattleBoard {
             for (int i = 0; i < ships.length; i++) {
                 if (ships[i].hit(px, py)) {
                     if (ships[i].isSunk()) {
-                        ships[i].setVisible2(true);
+                        ships[i].setVisible(true);
                         if (ships[i].isHorizontal()) {
                             for (int j = 0; j < ships[i].getLength(); j++) {
                                 // A sunk ship rewrites all of its cells to 5, so earlier hits on
                                 // it are no longer stored as 4.
-                                grid[ships[i].getX2() + j][ships[i].getY2()] = 5;
+                                grid[ships[i].getX() + j][ships[i].getY()] = 5;
                             }
                         } else {
                             for (int j = 0; j < ships[i].getLength(); j++) {
-                                grid[ships[i].getX2()][ships[i].getY2() + j] = 5;
+                                grid[ships[i].getX()][ships[i].getY() + j] = 5;
                             }
 
                         }
@@ -1139,9 +1139,9 @@ public final class BattleBoard {
     public final void recordShipCells() {
         for (int i = 0; i < ships[hitShipIndex].getLength(); i++) {
             if (ships[hitShipIndex].isHorizontal()) {
-                addLogEntry(ships[hitShipIndex].getX2() + i, ships[hitShipIndex].getY2(), true);
+                addLogEntry(ships[hitShipIndex].getX() + i, ships[hitShipIndex].getY(), true);
             } else {
-                addLogEntry(ships[hitShipIndex].getX2(), ships[hitShipIndex].getY2() + i, false);
+                addLogEntry(ships[hitShipIndex].getX(), ships[hitShipIndex].getY() + i, false);
             }
         }
     }
@@ -1412,7 +1412,7 @@ public final class BattleBoard {
 
                 // Start and end cell indices of the ship. Their screen minimum and maximum give
                 // its bounding box, since a skewed grid makes either end the leftmost.
-                td1ofs = opponent.getX2() + (opponent.getY2() * 10);
+                td1ofs = opponent.getX() + (opponent.getY() * 10);
 
                 td2ofs = opponent.getEndX() + (opponent.getEndY() * 10);
                 posX = originX + Math.min(cellScreenX[td1ofs], cellScreenX[td2ofs]);
@@ -1663,11 +1663,11 @@ public final class BattleBoard {
         for (int i = 0; i < ships[hitShipIndex].getLength(); i++) {
             fireSprites[i].setVisible(true);
             if (ships[hitShipIndex].isHorizontal()) {
-                fireOffset = (ships[hitShipIndex].getY2() * 10) + ships[hitShipIndex].getX2() + i;
+                fireOffset = (ships[hitShipIndex].getY() * 10) + ships[hitShipIndex].getX() + i;
 
             } else {
 
-                fireOffset = (ships[hitShipIndex].getY2() + i) * 10 + ships[hitShipIndex].getX2();
+                fireOffset = (ships[hitShipIndex].getY() + i) * 10 + ships[hitShipIndex].getX();
             }
 
             fireSprites[i].setPosition(originX + cellScreenX[fireOffset] - 14, originY + cellScreenY[fireOffset] - 9);
@@ -1791,11 +1791,11 @@ public final class BattleBoard {
             int j;
             for (j = 0; j < shipDrawOrder.size(); j++) {
                 ShipSprite queried;
-                if ((queried = (ShipSprite) shipDrawOrder.elementAt(j)).getY2() > ships[i].getY2()) {
+                if ((queried = (ShipSprite) shipDrawOrder.elementAt(j)).getY() > ships[i].getY()) {
                     shipDrawOrder.insertElementAt(ships[i], j);
                     break;
-                } else if (queried.getY2() == ships[i].getY2() && queried.getX2()
-                        > ships[i].getX2()) {
+                } else if (queried.getY() == ships[i].getY() && queried.getX()
+                        > ships[i].getX()) {
                     shipDrawOrder.insertElementAt(ships[i], j);
                     break;
                 }
@@ -1809,11 +1809,11 @@ public final class BattleBoard {
             int j;
             for (j = 0; j < shipDrawOrder.size(); j++) {
                 ShipSprite queried;
-                if ((queried = (ShipSprite) shipDrawOrder.elementAt(j)).getY2() > ships[i].getY2()) {
+                if ((queried = (ShipSprite) shipDrawOrder.elementAt(j)).getY() > ships[i].getY()) {
                     shipDrawOrder.insertElementAt(ships[i], j);
                     break;
-                } else if (queried.getY2() == ships[i].getY2() && queried.getX2()
-                        > ships[i].getX2()) {
+                } else if (queried.getY() == ships[i].getY() && queried.getX()
+                        > ships[i].getX()) {
                     shipDrawOrder.insertElementAt(ships[i], j);
                     break;
                 }
@@ -1839,13 +1839,13 @@ public final class BattleBoard {
         if (animationTick < 9) {
             for (int i = 0; i < ships.length; i++) {
                 if (!ships[i].isSunk()) {
-                    ships[i].setVisible2(true);
+                    ships[i].setVisible(true);
                 }
             }
         } else {
             for (int i = 0; i < ships.length; i++) {
                 if (!ships[i].isSunk()) {
-                    ships[i].setVisible2(false);
+                    ships[i].setVisible(false);
                 }
             }
 

@@ -601,8 +601,8 @@ public final class GameProfile {
                         this.tickCounter = 0;
                         this.leftBoard.handleKey(this.pendingKey);
                         if(this.leftBoard.currentShipIndex < this.leftBoard.ships.length) {
-                            this.leftBoard.cursorX = this.leftBoard.ships[this.leftBoard.currentShipIndex].getX2();
-                            this.leftBoard.cursorY = this.leftBoard.ships[this.leftBoard.currentShipIndex].getY2();
+                            this.leftBoard.cursorX = this.leftBoard.ships[this.leftBoard.currentShipIndex].getX();
+                            this.leftBoard.cursorY = this.leftBoard.ships[this.leftBoard.currentShipIndex].getY();
                         }
 
                         this.syncBoards();
@@ -768,7 +768,7 @@ public final class GameProfile {
                                 this.leftBoard.setShowFleet(true);
                                 this.leftBoard.currentShipIndex = 0;
                                 this.leftBoard.ships[this.leftBoard.currentShipIndex].setHorizontal(true);
-                                this.leftBoard.ships[this.leftBoard.currentShipIndex].setVisible2(true);
+                                this.leftBoard.ships[this.leftBoard.currentShipIndex].setVisible(true);
                                 // The first ship starts horizontal at cell (5, 5).
                                 this.leftBoard.ships[this.leftBoard.currentShipIndex].setX(5);
                                 this.leftBoard.ships[this.leftBoard.currentShipIndex].setY(5);
@@ -782,7 +782,7 @@ public final class GameProfile {
                             this.leftBoard.setShowFleet(true);
                             this.leftBoard.currentShipIndex = 0;
                             this.leftBoard.ships[this.leftBoard.currentShipIndex].setHorizontal(true);
-                            this.leftBoard.ships[this.leftBoard.currentShipIndex].setVisible2(true);
+                            this.leftBoard.ships[this.leftBoard.currentShipIndex].setVisible(true);
                             this.leftBoard.ships[this.leftBoard.currentShipIndex].setX(5);
                             this.leftBoard.ships[this.leftBoard.currentShipIndex].setY(5);
                             this.leftBoard.showMarker(true);

@@ -398,7 +398,7 @@ public final class ShipSprite {
 	}
 
 
-	public final void setVisible2(boolean state) {
+	public final void setVisible(boolean state) {
 		if (horizontal)
 			horizontalSprite.setVisible(state);
 		else
@@ -416,12 +416,12 @@ public final class ShipSprite {
 	}
 
 
-	public final int getX2() {
+	public final int getX() {
 		return x;
 	}
 
 
-	public final int getY2() {
+	public final int getY() {
 		return y;
 	}
 

@@ -54,7 +54,7 @@ public final class Solver {
     public final void prepare() {
         ownBoard.randomizeFleet();
         for (int i = 0; i < ownBoard.ships.length; i++) {
-            ownBoard.ships[i].setVisible2(false);
+            ownBoard.ships[i].setVisible(false);
         }
         shot = new boolean[10][10];
     }

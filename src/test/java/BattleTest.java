@@ -36,8 +36,8 @@ public class BattleTest {
         BattleBoard own = board("leftBoard");
         BattleBoard enemy = board("rightBoard");
         // a shot at a ship's last whole cell would sink it, at any other cell hit it
-        assertEquals(4, enemy.cellStatus(enemy.ships[0].getX2(), enemy.ships[0].getY2()));
-        assertEquals(5, enemy.cellStatus(enemy.ships[9].getX2(), enemy.ships[9].getY2()));
+        assertEquals(4, enemy.cellStatus(enemy.ships[0].getX(), enemy.ships[0].getY()));
+        assertEquals(5, enemy.cellStatus(enemy.ships[9].getX(), enemy.ships[9].getY()));
         for (int i = 0; i < enemy.ships.length; i++)
             assertFalse(((javax.microedition.lcdui.game.Sprite) Play.get(enemy.ships[i], "horizontalSprite")).isVisible()
                 || ((javax.microedition.lcdui.game.Sprite) Play.get(enemy.ships[i], "verticalSprite")).isVisible());
@@ -172,8 +172,8 @@ public class BattleTest {
     }
 
     static void moveTo(ShipSprite ship, int x, int y) throws Exception {
-        while (ship.getX2() != x || ship.getY2() != y)
-            Play.hold(ship.getX2() < x ? Play.RIGHT : ship.getX2() > x ? Play.LEFT : ship.getY2() < y ? Play.DOWN : Play.UP);
+        while (ship.getX() != x || ship.getY() != y)
+            Play.hold(ship.getX() < x ? Play.RIGHT : ship.getX() > x ? Play.LEFT : ship.getY() < y ? Play.DOWN : Play.UP);
     }
 
     /** Ticks until the player may shoot, or a popup waits for a key. */

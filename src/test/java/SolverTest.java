@@ -57,8 +57,8 @@ public class SolverTest {
                 assertFalse(((Sprite) Play.get(ship, "horizontalSprite")).isVisible());
                 assertFalse(((Sprite) Play.get(ship, "verticalSprite")).isVisible());
                 for (int k = 0; k < ship.getLength(); k++) {
-                    int x = ship.getX2() + (ship.isHorizontal() ? k : 0);
-                    int y = ship.getY2() + (ship.isHorizontal() ? 0 : k);
+                    int x = ship.getX() + (ship.isHorizontal() ? k : 0);
+                    int y = ship.getY() + (ship.isHorizontal() ? 0 : k);
                     assertEquals("ship " + i, 1, own.grid[x][y]);
                     // no other ship on this cell or any of its 8 neighbours
                     for (int j = 0; j < 10; j++)
@@ -119,7 +119,7 @@ public class SolverTest {
             BattleBoard target = fleet();
             Solver s = solver(n % 2 * 19, board(), target);
             ShipSprite ship = target.ships[0];
-            int x = ship.getX2(), y = ship.getY2(), dx = ship.isHorizontal() ? 1 : 0, dy = 1 - dx;
+            int x = ship.getX(), y = ship.getY(), dx = ship.isHorizontal() ? 1 : 0, dy = 1 - dx;
             target.fireAt(x, y);
             s.addShot(new Cell(x, y));
             Cell c = s.nextTarget();
