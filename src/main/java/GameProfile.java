@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One match between two BattleBoards: the left board is the player's fleet and the right board is
- * the one the player fires at. update() advances a state machine and paint2() draws whichever
+ * the one the player fires at. update() advances a state machine and paint() draws whichever
  * state is current. The state field is static, so only one game's state exists at a time.
  * getState() and paintBackdrop() read the static fields without needing an instance.
  */
@@ -340,7 +340,7 @@ public final class GameProfile {
      * Within each state, later calls paint over earlier ones. States 19 and 26–34 draw the right
      * board beneath the left one. States 1, 10 and unknown states draw nothing.
      */
-    public final void paint2(Graphics canvas) {
+    public final void paint(Graphics canvas) {
         switch(state) {
             case 0:
             case 5:
@@ -1662,13 +1662,13 @@ public final class GameProfile {
             dump = dump + "\n";
         }
 
-        this.setSlot(7, false);
+        this.saveSlot(7, false);
     }
 
     /**
      * Popups, the summary, the tutorial and the end-of-game states all block the menu.
      */
-    public final boolean isComplete() {
+    public final boolean canOpenMenu() {
         switch(state) {
             case 6:
             case 20:
@@ -1722,7 +1722,7 @@ public final class GameProfile {
      * The overlay animation restarts from frame 0 and the play clock is stopped, so paused time is
      * never counted.
      */
-    public final void setActive(boolean isPaused) {
+    public final void setPaused(boolean isPaused) {
         this.paused = isPaused;
         if(this.background != null) {
             this.background.setFrame(0);
@@ -1732,7 +1732,7 @@ public final class GameProfile {
         this.clockStart = 0L;
     }
 
-    public final void setSlot(int code, boolean clear) {
+    public final void saveSlot(int code, boolean clear) {
         switch(code) {
             case 1:
                 if(clear) {
@@ -1757,7 +1757,7 @@ public final class GameProfile {
                 break;
             case 7:
                 String payload = "";
-                // The format is 100 values in row order, each followed by ';'. setSlotAlt(7) parses
+                // The format is 100 values in row order, each followed by ';'. loadSlot(7) parses
                 // exactly this format.
                 if(!clear && hitCounts != null) {
                     for(int i = 0; i < hitCounts.length; ++i) {
@@ -1782,7 +1782,7 @@ public final class GameProfile {
 
     }
 
-    public final void setSlotAlt(int code, boolean reset) {
+    public final void loadSlot(int code, boolean reset) {
         switch(code) {
             case 1:
                 if(reset) {

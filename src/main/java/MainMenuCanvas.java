@@ -924,8 +924,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 130:
                 switch (key) {
                 case 19:
-                    gameState.setSlotAlt(1, true);
-                    gameState.setSlot(1, false);
+                    gameState.loadSlot(1, true);
+                    gameState.saveSlot(1, false);
                     scheduleTransition(6, 127, 1, false);
                     break l1;
 
@@ -984,9 +984,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 if (cheatBuffer.indexOf("8776") >= 0) {
                     cheatBuffer = "";
                     gameState.stage = 19;
-                    gameState.setSlot(1, false);
+                    gameState.saveSlot(1, false);
                     GameProfile.rewardCount = 9;
-                    gameState.setSlot(3, false);
+                    gameState.saveSlot(3, false);
                 }
             }
             switch (key) {
@@ -1213,14 +1213,14 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 break;
 
             case 81:
-                if (gameState.isComplete()) {
+                if (gameState.canOpenMenu()) {
                     switch (key) {
                     default:
                         break;
 
                     case 19:
-                        // While the game reports complete, the confirm key opens the in-game menu
-                        // (82), except in phase 6. The key is still passed to the game in every
+                        // While the game lets the menu open, the confirm key opens the in-game menu
+                        // (82), except in state 6. The key is still passed to the game in every
                         // case.
                         if (eventType == 0 && GameProfile.getState() != 6) {
                             scheduleTransition(7, 82, 1, false);
@@ -1423,7 +1423,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             // goes to the top.
             if (pendingArg == 1) {
                 gameState.stage = 1;
-                gameState.setSlot(1, false);
+                gameState.saveSlot(1, false);
                 showMenu(pendingMenu);
                 mainMenu.setCursor(0);
                 break;
@@ -1459,11 +1459,11 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 81:
-            gameState.setActive(false);
+            gameState.setPaused(false);
             break;
 
         case 82:
-            gameState.setActive(true);
+            gameState.setPaused(true);
             mainMenu.setCursor(0);
             break;
         }
@@ -1477,10 +1477,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         switch (screen) {
         case 18:
             if (pendingArg != 2) {
-                gameState.setSlot(2, false);
+                gameState.saveSlot(2, false);
                 frameTick += 2;
-                gameState.setSlotAlt(1, true);
-                gameState.setSlot(1, false);
+                gameState.loadSlot(1, true);
+                gameState.saveSlot(1, false);
                 frameTick += 2;
             }
             break;
@@ -1546,19 +1546,19 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 showFramesWithSave();
                 showFrames();
             } else {
-                gameState.setSlotAlt(1, false);
+                gameState.loadSlot(1, false);
                 frameTick++;
-                gameState.setSlotAlt(2, false);
+                gameState.loadSlot(2, false);
                 frameTick++;
-                gameState.setSlotAlt(3, false);
+                gameState.loadSlot(3, false);
                 frameTick += 2;
-                gameState.setSlotAlt(4, false);
+                gameState.loadSlot(4, false);
                 frameTick += 2;
-                gameState.setSlotAlt(5, false);
+                gameState.loadSlot(5, false);
                 frameTick += 2;
-                gameState.setSlotAlt(6, false);
+                gameState.loadSlot(6, false);
                 frameTick += 2;
-                gameState.setSlotAlt(7, false);
+                gameState.loadSlot(7, false);
                 frameTick += 2;
             }
             menuItemsByMenu = new Hashtable();
@@ -1713,7 +1713,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 attempts++;
                 gameState.setSelection(selectedIndex, chosenIndex, attempts);
                 frameTick += 4;
-                gameState.setSlot(1, false);
+                gameState.saveSlot(1, false);
                 break;
             }
             break;
@@ -1895,10 +1895,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 7:
-            gameState.paint2(graphics);
+            gameState.paint(graphics);
             switch (currentMenu) {
             case 81:
-                if (gameState.isComplete()) {
+                if (gameState.canOpenMenu()) {
                     footerSprite.setPosition(0, screenHeight - footerSprite.getHeight());
                     footerSprite.setFrame(3);
                     footerSprite.paint(graphics);
@@ -1992,43 +1992,43 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Calls setSlotAlt(true) for slots 1 to 7, bumping frameTick as progress.
+     * Calls loadSlot(true) for slots 1 to 7, bumping frameTick as progress.
      */
     private void showFrames() {
-        gameState.setSlotAlt(1, true);
+        gameState.loadSlot(1, true);
         frameTick++;
-        gameState.setSlotAlt(2, true);
+        gameState.loadSlot(2, true);
         frameTick++;
-        gameState.setSlotAlt(3, true);
+        gameState.loadSlot(3, true);
         frameTick += 2;
-        gameState.setSlotAlt(4, true);
+        gameState.loadSlot(4, true);
         frameTick += 2;
-        gameState.setSlotAlt(5, true);
+        gameState.loadSlot(5, true);
         frameTick += 2;
-        gameState.setSlotAlt(6, true);
+        gameState.loadSlot(6, true);
         frameTick += 2;
-        gameState.setSlotAlt(7, true);
+        gameState.loadSlot(7, true);
         frameTick += 2;
     }
 
     /**
-     * Saves progressLevel first, then calls setSlot(true) for slots 1 to 7.
+     * Saves progressLevel first, then calls saveSlot(true) for slots 1 to 7.
      */
     private void showFramesWithSave() {
         saveProgress();
-        gameState.setSlot(1, true);
+        gameState.saveSlot(1, true);
         frameTick++;
-        gameState.setSlot(2, true);
+        gameState.saveSlot(2, true);
         frameTick++;
-        gameState.setSlot(3, true);
+        gameState.saveSlot(3, true);
         frameTick += 2;
-        gameState.setSlot(4, true);
+        gameState.saveSlot(4, true);
         frameTick += 2;
-        gameState.setSlot(5, true);
+        gameState.saveSlot(5, true);
         frameTick += 2;
-        gameState.setSlot(6, true);
+        gameState.saveSlot(6, true);
         frameTick += 2;
-        gameState.setSlot(7, true);
+        gameState.saveSlot(7, true);
         frameTick += 2;
     }
 
@@ -2043,7 +2043,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     private void setFramesEnabled(boolean enabled)
     {
         if (gameState != null) {
-            gameState.setActive(enabled);
+            gameState.setPaused(enabled);
         }
     }
 
@@ -2294,13 +2294,13 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         {
                             if (gameState.checkBonus())
                             {
-                                gameState.setSlot(3, false);
-                                gameState.setSlotAlt(3, false);
+                                gameState.saveSlot(3, false);
+                                gameState.loadSlot(3, false);
                             }
                             if (gameState.getLevel() + 1 == gameState.stage)
                             {
                                 gameState.stage++;
-                                gameState.setSlot(1, false);
+                                gameState.saveSlot(1, false);
                             }
                         }
                         if (selectedIndex == 1)

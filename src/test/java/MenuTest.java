@@ -95,7 +95,7 @@ public class MenuTest {
         assertEquals("19", MainMenuCanvas.loadRecord(1));
         // as after a restart: the saved rank is read back
         GameProfile.rewardCount = 0;
-        Play.game().setSlotAlt(3, false);
+        Play.game().loadSlot(3, false);
         Play.go(Play.SOFT_RIGHT, 6, 20);
         Play.key(Play.UP);
         Play.key(Play.UP);

@@ -52,7 +52,7 @@ public class NameTest {
         assertEquals("0", MainMenuCanvas.loadRecord(1));
         // as after a restart: the saved name is read back and Continue is enabled
         GameProfile.message = null;
-        Play.game().setSlotAlt(2, false);
+        Play.game().loadSlot(2, false);
         Play.go(Play.SOFT_RIGHT, 6, 21);
         assertTrue(Play.mainMenu().rowAt(0).isEnabled());
         Play.key(Play.UP);
