@@ -221,9 +221,9 @@ public final class GameProfile {
         }
 
         this.leftBoard = new BattleBoard();
-        MainMenuCanvas.frameTick += 3;
+        MainMenuCanvas.loadProgress += 3;
         this.rightBoard = new BattleBoard();
-        MainMenuCanvas.frameTick += 3;
+        MainMenuCanvas.loadProgress += 3;
         this.leftBoard.originX = -10;
         this.leftBoard.originY = -10;
         // The right board starts offset from the left one by twice boardHeight on x and minus
@@ -240,22 +240,22 @@ public final class GameProfile {
         this.stepCount = 0;
         this.cellVisited = new boolean[MainMenuCanvas.spriteNames.length];
         this.markCells(this.unlockCodes);
-        MainMenuCanvas.frameTick += 8;
+        MainMenuCanvas.loadProgress += 8;
         // initSprites needs random, which is created above, and it sets hudHeight and
         // cursorSprite, which the cursor bounds below depend on. It also picks the first state, 6
         // or 26.
         this.initSprites();
-        MainMenuCanvas.frameTick += 5;
+        MainMenuCanvas.loadProgress += 5;
         this.leftBoard.setViewport(MainMenuCanvas.screenWidth / 8, 20, MainMenuCanvas.screenWidth * 3 / 4, MainMenuCanvas.screenHeight - 24 - 40);
-        MainMenuCanvas.frameTick += 3;
+        MainMenuCanvas.loadProgress += 3;
         this.rightBoard.setViewport((this.rightBoard.boardHeight << 1) + MainMenuCanvas.screenWidth / 8, (-this.rightBoard.boardWidth << 1) + MainMenuCanvas.screenHeight / 8, MainMenuCanvas.screenWidth * 3 / 4, MainMenuCanvas.screenHeight * 3 / 4);
-        MainMenuCanvas.frameTick += 3;
+        MainMenuCanvas.loadProgress += 3;
         this.leftBoard.hideCursor(false);
         this.rightBoard.hideCursor(false);
         this.leftBoard.setShowFleet(false);
         this.rightBoard.setShowFleet(true);
         this.solver = new Solver();
-        MainMenuCanvas.frameTick += 3;
+        MainMenuCanvas.loadProgress += 3;
         this.solver.setDifficulty(this.level);
         this.lastCell = -1;
         this.playerTurn = true;
@@ -289,7 +289,7 @@ public final class GameProfile {
         this.showMoves = true;
         this.showScore = true;
         this.showSpin = true;
-        ++MainMenuCanvas.frameTick;
+        ++MainMenuCanvas.loadProgress;
         this.resetInput();
         // The tutorial cursor bobs between these two rows above the HUD. Example: screen height
         // 320, HUD height 20 and a 16 px cursor give 276 and 282.
@@ -1867,10 +1867,10 @@ public final class GameProfile {
         this.leftBoard.setAdvancedMode(true);
         this.rightBoard.setAdvancedMode(false);
         this.hudBar = MainMenuCanvas.createSprite(7);
-        MainMenuCanvas.frameTick += 2;
+        MainMenuCanvas.loadProgress += 2;
         this.hudHeight = this.hudBar.getHeight();
         this.background = MainMenuCanvas.createSprite(56);
-        MainMenuCanvas.frameTick += 2;
+        MainMenuCanvas.loadProgress += 2;
         this.ambientSprites = new Sprite[spriteCount];
 
         for(int i = 0; i < this.ambientSprites.length; ++i) {
@@ -1884,7 +1884,7 @@ public final class GameProfile {
             this.ambientSprites[i].setPosition(baseX + i / (spriteOffsets.length / 2) % 3 * 176 + spriteOffsets[2 * (i % (spriteOffsets.length / 2))], baseY + i / (spriteOffsets.length / 2) / 3 * 160 + spriteOffsets[2 * (i % (spriteOffsets.length / 2)) + 1]);
         }
 
-        MainMenuCanvas.frameTick += 2;
+        MainMenuCanvas.loadProgress += 2;
         // Each theme builds a different set of scenery sprites, and releaseSprites must clear
         // them with the same index. Release 1 has no leftFigure and uses sprite 33 twice.
         switch(theme) {
@@ -1892,21 +1892,21 @@ public final class GameProfile {
                 this.leftFigure = new Sprite[2];
                 this.leftFigure[0] = MainMenuCanvas.createSprite(63);
                 this.leftFigure[1] = MainMenuCanvas.createSprite(62);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 this.middleFigure = new Sprite[2];
                 this.middleFigure[0] = MainMenuCanvas.createSprite(34);
                 this.middleFigure[1] = MainMenuCanvas.createSprite(35);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 this.rightFigure = new Sprite[2];
                 this.rightFigure[0] = MainMenuCanvas.createSprite(36);
                 this.rightFigure[1] = MainMenuCanvas.createSprite(37);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 this.connector = MainMenuCanvas.createSprite(71);
                 this.connectorTail = MainMenuCanvas.createSprite(61);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 this.leftLabel = MainMenuCanvas.createSprite(53);
                 this.rightLabel = MainMenuCanvas.createSprite(26);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 break;
             case 1:
                 this.leftFigure = null;
@@ -1916,27 +1916,27 @@ public final class GameProfile {
                 this.middleFigure[2] = MainMenuCanvas.createSprite(39);
                 this.middleFigure[3] = MainMenuCanvas.createSprite(72);
                 this.middleFigure[4] = MainMenuCanvas.createSprite(38);
-                MainMenuCanvas.frameTick += 5;
+                MainMenuCanvas.loadProgress += 5;
                 this.rightFigure = new Sprite[4];
                 this.rightFigure[0] = MainMenuCanvas.createSprite(33);
                 this.rightFigure[1] = MainMenuCanvas.createSprite(32);
                 this.rightFigure[2] = MainMenuCanvas.createSprite(33);
                 this.rightFigure[3] = MainMenuCanvas.createSprite(31);
-                MainMenuCanvas.frameTick += 4;
+                MainMenuCanvas.loadProgress += 4;
                 this.connector = MainMenuCanvas.createSprite(68);
                 this.connectorTail = MainMenuCanvas.createSprite(67);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 this.leftLabel = MainMenuCanvas.createSprite(111);
                 this.rightLabel = MainMenuCanvas.createSprite(17);
-                MainMenuCanvas.frameTick += 2;
+                MainMenuCanvas.loadProgress += 2;
                 break;
             case 2:
                 this.roomSprite = MainMenuCanvas.createSprite(8);
-                ++MainMenuCanvas.frameTick;
+                ++MainMenuCanvas.loadProgress;
                 this.roomDecor = MainMenuCanvas.createSprite(30);
-                MainMenuCanvas.frameTick += 3;
+                MainMenuCanvas.loadProgress += 3;
                 this.roomSign = MainMenuCanvas.createSprite(74);
-                ++MainMenuCanvas.frameTick;
+                ++MainMenuCanvas.loadProgress;
                 this.boardOffsetX = MainMenuCanvas.screenWidth - this.roomSprite.getWidth() + 12;
                 this.boardOffsetY = MainMenuCanvas.screenHeight - this.roomSprite.getHeight() + 12;
                 // These are reused as the decor's base position in paintBoard.
@@ -1960,14 +1960,14 @@ public final class GameProfile {
         }
 
         this.leftBoard.loadSprites();
-        MainMenuCanvas.frameTick += 5;
+        MainMenuCanvas.loadProgress += 5;
         this.rightBoard.loadSprites();
-        MainMenuCanvas.frameTick += 5;
+        MainMenuCanvas.loadProgress += 5;
         this.hudTimeSprite = MainMenuCanvas.createSprite(98);
         this.hudMoveSprite = MainMenuCanvas.createSprite(100);
         this.hudScoreSprite = MainMenuCanvas.createSprite(70);
         this.hudSpinSprite = MainMenuCanvas.createSprite(75);
-        MainMenuCanvas.frameTick += 4;
+        MainMenuCanvas.loadProgress += 4;
         // The shift binds after the subtraction: (height - HUD) * 4 / 5. For example, 320 - 20 =
         // 300 gives a panel 240 high.
         this.mainPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
@@ -2001,7 +2001,7 @@ public final class GameProfile {
 
         this.arrowSprite = MainMenuCanvas.createSprite(60);
         this.arrowTailSprite = MainMenuCanvas.createSprite(47);
-        MainMenuCanvas.frameTick += 2;
+        MainMenuCanvas.loadProgress += 2;
     }
 
     public static int getState() {

@@ -65,10 +65,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     public static String[] strings = null;
     public static long nextSoundTime;
     private String[] helpLines;
-    private int selectedIndex;
-    private int attempts;
-    private int chosenIndex;
-    public static volatile int frameTick;
+    private int gameMode;
+    private int level;
+    private int chosenTheme;
+    public static volatile int loadProgress;
     private Thread worker;
     private static Player player;
     private static String[] musicTracks = {
@@ -81,9 +81,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
      * Queued key codes use 998877 to mean "no key pending". Any code that consumes a queued key
      * must reset it to that value, or update() will deliver the key again on the next tick.
      */
-    private static int queuedKeyOne;
-    private static int queuedKeyTwo;
-    private static int queuedKeyThree;
+    private static int queuedPress;
+    private static int queuedRelease;
+    private static int queuedRepeat;
     private boolean keysQueued;
     public static Font font;
     private Sprite splashSprite;
@@ -373,7 +373,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
     public MainMenuCanvas(AppHost host) {
         new Hashtable();
-        // Start-up layout values. initScreen(1) later overwrites marginX, marginY and bottomY once
+        // Start-up layout values. leaveScreen(1) later overwrites marginX, marginY and bottomY once
         // the footer sprite height is known.
         menuMaxWidth = screenWidth - 10;
         menuMaxHeight = (3 * screenHeight) / 6;
@@ -385,7 +385,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         bottomY = screenHeight - screenHeight / 12;
         // Marks the press, release and repeat slots as empty, so update() does not handle a key
         // before the user has pressed one.
-        queuedKeyOne = queuedKeyTwo = queuedKeyThree = 998877;
+        queuedPress = queuedRelease = queuedRepeat = 998877;
         helpLines = null;
         screenState = 10;
         // Font.getFont with face 0, style 0 and size 8 is the system face, plain style, small
@@ -739,12 +739,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            // The title is the theme (123, 124 or 125) chosen in menu 30, which chosenIndex holds on
+            // The title is the theme (123, 124 or 125) chosen in menu 30, which chosenTheme holds on
             // every path. At stage 0 the first entry is deselected and the cursor starts on the second.
             case 126:
                 mainMenu.setItems((new String[] {
                     getLabel(121), getLabel(122)
-                }), getLabel(123 + chosenIndex), 1, font, menuStyle, 65);
+                }), getLabel(123 + chosenTheme), 1, font, menuStyle, 65);
                 if (gameState.stage == 0) {
                     mainMenu.select(0, false);
                     cursorIndex = 1;
@@ -755,10 +755,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 127:
                 mainMenu.setItems(gameState.buildLabels(), getLabel(127), 1, font, menuStyle, 65);
                 MenuRow rows[] = mainMenu.getRows();
-                // Only the first countFor(selectedIndex) rows are enabled, capped at the row
+                // Only the first countFor(gameMode) rows are enabled, capped at the row
                 // count. The cursor goes to the last enabled row, unless none or all rows are
                 // enabled, in which case it goes to row 0.
-                int base = gameState.countFor(selectedIndex);
+                int base = gameState.countFor(gameMode);
                 if (base > rows.length) {
                     base = rows.length;
                 }
@@ -1073,12 +1073,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         break;
 
                     case 31:
-                        selectedIndex = mainMenu.getSelectedIndex();
+                        gameMode = mainMenu.getSelectedIndex();
                         // All three entries are true, so the random pick is one of indexes 0 to 2.
                         boolean unlocked[] = {
                             true, true, true
                         };
-                        chosenIndex = pickRandomFreeIndex(unlocked, false);
+                        chosenTheme = pickRandomFreeIndex(unlocked, false);
                         scheduleTransition(7, 81, 2, true);
                         break;
 
@@ -1101,7 +1101,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     case 123:
                     case 124:
                     case 125:
-                        chosenIndex = mainMenu.getSelectedIndex();
+                        chosenTheme = mainMenu.getSelectedIndex();
                         scheduleTransition(6, 126, 1, false);
                         break;
 
@@ -1130,10 +1130,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     break l1;
 
                 case 127:
-                    attempts = mainMenu.getSelectedIndex();
-                    // Only rows below countFor(selectedIndex) may start a game. This matches the
+                    level = mainMenu.getSelectedIndex();
+                    // Only rows below countFor(gameMode) may start a game. This matches the
                     // rows that showMenu(127) enabled.
-                    if (attempts < gameState.countFor(selectedIndex)) {
+                    if (level < gameState.countFor(gameMode)) {
                         scheduleTransition(7, 81, 2, true);
                     }
                     break;
@@ -1198,7 +1198,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 if (musicOn) {
                     playTrack(currentTrack);
                 }
-                setFramesEnabled(false);
+                setGamePaused(false);
                 break;
             }
             break;
@@ -1251,7 +1251,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     if (eventType != 0) {
                         return;
                     }
-                    // Items come from menu 90, the in-game menu registered in initScreen(1).
+                    // Items come from menu 90, the in-game menu registered in leaveScreen(1).
                     switch (p = getMenuItem(90, mainMenu.getSelectedIndex())) {
                     default:
                         break l1;
@@ -1339,10 +1339,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 7:
-            gameState.setSelection(selectedIndex, chosenIndex, attempts);
-            // frameTick is bumped during the heavier steps so the transition animation on screen 0
+            gameState.setSelection(gameMode, chosenTheme, level);
+            // loadProgress is bumped during the heavier steps so the transition animation on screen 0
             // shows progress while this runs on the worker thread.
-            frameTick += 4;
+            loadProgress += 4;
             mainMenu.setBounds(menuMaxWidth, menuMaxHeight);
             mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2, (screenHeight - mainMenu.getHeight()) / 2);
             try {
@@ -1350,7 +1350,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            frameTick += 2;
+            loadProgress += 2;
             if (musicOn) {
                 playTrack(GameProfile.theme + 1);
             }
@@ -1473,15 +1473,15 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
      * Leave hook, called by applyPending with the id being left. It also reads pendingArg, where 2
      * marks a "back" transition, to restore the cursor to the row the user came from.
      */
-    private void initScreen(int screen) {
+    private void leaveScreen(int screen) {
         switch (screen) {
         case 18:
             if (pendingArg != 2) {
                 gameState.saveSlot(2, false);
-                frameTick += 2;
+                loadProgress += 2;
                 gameState.loadSlot(1, true);
                 gameState.saveSlot(1, false);
-                frameTick += 2;
+                loadProgress += 2;
             }
             break;
 
@@ -1511,7 +1511,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             if (screen == 36 && pendingArg == 1) {
                 selectUser(mainMenu.getSelectedLabel());
             } else if (screen == 19) {
-                selectedIndex = mainMenu.getSelectedIndex();
+                gameMode = mainMenu.getSelectedIndex();
             }
             // On a back transition the cursor returns to the row of the menu being left within its
             // parent menu.
@@ -1524,14 +1524,14 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 cursorIndex = mainMenu.getSelectedIndex();
             }
             if (screen == 126) {
-                cursorIndex = chosenIndex;
+                cursorIndex = chosenTheme;
             }
             break;
 
         // One-time start-up: sprites, game profile, menu tables and layout. The tables must be
         // registered before any menu is shown, because getLabelsFor and getMenuItem read them.
         case 1:
-            frameTick += 2;
+            loadProgress += 2;
             splashSprite = createSprite(0);
             if (splashSprite.getHeight() > screenHeight) {
                 splashSprite.setPosition(centerX - splashSprite.getWidth() / 2, screenHeight - splashSprite.getHeight());
@@ -1539,27 +1539,27 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 splashSprite.setPosition(centerX - splashSprite.getWidth() / 2, centerY - splashSprite.getHeight() / 2);
             }
             footerSprite = createSprite(18);
-            frameTick += 2;
+            loadProgress += 2;
             gameState = new GameProfile();
-            frameTick += 2;
+            loadProgress += 2;
             if (firstRun) {
-                showFramesWithSave();
-                showFrames();
+                clearSavedSlots();
+                resetSlots();
             } else {
                 gameState.loadSlot(1, false);
-                frameTick++;
+                loadProgress++;
                 gameState.loadSlot(2, false);
-                frameTick++;
+                loadProgress++;
                 gameState.loadSlot(3, false);
-                frameTick += 2;
+                loadProgress += 2;
                 gameState.loadSlot(4, false);
-                frameTick += 2;
+                loadProgress += 2;
                 gameState.loadSlot(5, false);
-                frameTick += 2;
+                loadProgress += 2;
                 gameState.loadSlot(6, false);
-                frameTick += 2;
+                loadProgress += 2;
                 gameState.loadSlot(7, false);
-                frameTick += 2;
+                loadProgress += 2;
             }
             menuItemsByMenu = new Hashtable();
             menuByItem = new Hashtable();
@@ -1605,12 +1605,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             marginY = layout[1];
             mainMenu = new MenuList(screenWidth - 2 * marginX, bottomY - marginY);
             mainMenu.setPadding(10);
-            frameTick += 2;
+            loadProgress += 2;
             // The result of this call is discarded.
             layoutMenu(screenHeight / 2, font.getHeight(), 10, 1, headerHeight, 5);
             subMenu = new MenuList(screenWidth - 2 * marginX, topY);
             subMenu.setPadding(10);
-            frameTick += 2;
+            loadProgress += 2;
             break;
 
         case 2:
@@ -1629,7 +1629,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
         case 7:
             mainMenu.setBounds(screenWidth - 2 * marginX, bottomY - marginY);
-            gameState.releaseSprites(chosenIndex);
+            gameState.releaseSprites(chosenTheme);
             if (musicOn) {
                 playTrack(0);
             }
@@ -1647,7 +1647,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
         case 82:
             if (pendingArg == 2) {
-                gameState.setSelection(selectedIndex, chosenIndex, attempts);
+                gameState.setSelection(gameMode, chosenTheme, level);
             }
             break;
 
@@ -1674,8 +1674,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         case 112:
             cursorIndex = indexOfItem(35);
             if (pendingArg == 1) {
-                showFramesWithSave();
-                showFrames();
+                clearSavedSlots();
+                resetSlots();
             }
             break;
 
@@ -1707,12 +1707,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             default:
                 break;
 
-            // Leaving the game for the game (a replay) counts one more attempt and stores it
-            // before the next round.
+            // Leaving the game for the game (the next round) moves on to the next level and
+            // saves the campaign stage.
             case 81:
-                attempts++;
-                gameState.setSelection(selectedIndex, chosenIndex, attempts);
-                frameTick += 4;
+                level++;
+                gameState.setSelection(gameMode, chosenTheme, level);
+                loadProgress += 4;
                 gameState.saveSlot(1, false);
                 break;
             }
@@ -1735,7 +1735,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             graphics.setColor(-1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             backdrop.setCenter(screenWidth >> 1, screenHeight >> 1);
-            backdrop.setFrame(frameTick, null);
+            backdrop.setFrame(loadProgress, null);
             backdrop.paint(graphics);
             break;
 
@@ -1966,7 +1966,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             return;
         }
         keysQueued = true;
-        queuedKeyOne = key;
+        queuedPress = key;
     }
 
     public final void keyReleased(int key) {
@@ -1977,7 +1977,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             return;
         }
         keysQueued = true;
-        queuedKeyTwo = key;
+        queuedRelease = key;
     }
 
     public final void keyRepeated(int key) {
@@ -1988,48 +1988,48 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             return;
         }
         keysQueued = true;
-        queuedKeyThree = key;
+        queuedRepeat = key;
     }
 
     /**
-     * Calls loadSlot(true) for slots 1 to 7, bumping frameTick as progress.
+     * Calls loadSlot(true) for slots 1 to 7, bumping loadProgress.
      */
-    private void showFrames() {
+    private void resetSlots() {
         gameState.loadSlot(1, true);
-        frameTick++;
+        loadProgress++;
         gameState.loadSlot(2, true);
-        frameTick++;
+        loadProgress++;
         gameState.loadSlot(3, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.loadSlot(4, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.loadSlot(5, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.loadSlot(6, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.loadSlot(7, true);
-        frameTick += 2;
+        loadProgress += 2;
     }
 
     /**
      * Saves progressLevel first, then calls saveSlot(true) for slots 1 to 7.
      */
-    private void showFramesWithSave() {
+    private void clearSavedSlots() {
         saveProgress();
         gameState.saveSlot(1, true);
-        frameTick++;
+        loadProgress++;
         gameState.saveSlot(2, true);
-        frameTick++;
+        loadProgress++;
         gameState.saveSlot(3, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.saveSlot(4, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.saveSlot(5, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.saveSlot(6, true);
-        frameTick += 2;
+        loadProgress += 2;
         gameState.saveSlot(7, true);
-        frameTick += 2;
+        loadProgress += 2;
     }
 
     /**
@@ -2037,13 +2037,13 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
      */
     private static void saveProgress() {
         saveRecord(String.valueOf(progressLevel), 0);
-        frameTick++;
+        loadProgress++;
     }
 
-    private void setFramesEnabled(boolean enabled)
+    private void setGamePaused(boolean paused)
     {
         if (gameState != null) {
-            gameState.setPaused(enabled);
+            gameState.setPaused(paused);
         }
     }
 
@@ -2180,20 +2180,20 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     {
         if (keysQueued)
         {
-            if (queuedKeyOne != 998877)
+            if (queuedPress != 998877)
             {
-                handleKey(queuedKeyOne, 0);
-                queuedKeyOne = 998877;
+                handleKey(queuedPress, 0);
+                queuedPress = 998877;
             }
-            if (queuedKeyTwo != 998877)
+            if (queuedRelease != 998877)
             {
-                handleKey(queuedKeyTwo, 1);
-                queuedKeyTwo = 998877;
+                handleKey(queuedRelease, 1);
+                queuedRelease = 998877;
             }
-            if (queuedKeyThree != 998877)
+            if (queuedRepeat != 998877)
             {
-                handleKey(queuedKeyThree, 2);
-                queuedKeyThree = 998877;
+                handleKey(queuedRepeat, 2);
+                queuedRepeat = 998877;
             }
         }
         if (transitioning)
@@ -2282,15 +2282,15 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     {
                         // When a round ends, mode 2 returns to menu 21 and mode 1 to the main
                         // menu. In mode 0 the stage may advance. After that, a lost game goes to
-                        // the list (127), 20 attempts end at menu 129, and anything else starts
+                        // the list (127), the last level ends at menu 129, and anything else starts
                         // the next round.
-                        if (selectedIndex == 2)
+                        if (gameMode == 2)
                         {
                             switchScreen(6, 21, 1, true);
                             break;
                         }
                         gameState.recordHeatmap();
-                        if (selectedIndex == 0 && !gameState.finished)
+                        if (gameMode == 0 && !gameState.finished)
                         {
                             if (gameState.checkBonus())
                             {
@@ -2303,17 +2303,17 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                                 gameState.saveSlot(1, false);
                             }
                         }
-                        if (selectedIndex == 1)
+                        if (gameMode == 1)
                         {
                             switchScreen(6, 20, 1, true);
                         } else
-                        if (selectedIndex == 0 && gameState.finished)
+                        if (gameMode == 0 && gameState.finished)
                         {
                             switchScreen(6, 127, 2, true);
                         } else
-                        if (selectedIndex == 0 && !gameState.finished)
+                        if (gameMode == 0 && !gameState.finished)
                         {
-                            if (attempts + 1 >= 20)
+                            if (level + 1 >= 20)
                             {
                                 switchScreen(6, 129, 1, true);
                             } else
@@ -2366,7 +2366,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             currentMenu = menu;
         } else
         {
-            frameTick = 0;
+            loadProgress = 0;
             previousScreen = screenState;
             screenState = 0;
             pendingScreen = screen;
@@ -2392,13 +2392,13 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         } else
         if (screenState == pendingScreen)
         {
-            initScreen(previousMenu);
+            leaveScreen(previousMenu);
             cleanupScreen(previousMenu);
             enterScreen(pendingMenu);
         } else
         {
-            initScreen(previousMenu);
-            initScreen(previousScreen);
+            leaveScreen(previousMenu);
+            leaveScreen(previousScreen);
             cleanupScreen(previousScreen);
             enterScreen(pendingScreen);
             enterScreen(pendingMenu);
@@ -2413,7 +2413,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     public final void run()
     {
         applyPending();
-        frameTick = 100;
+        loadProgress = 100;
         try
         {
             Thread.sleep(600L);
@@ -2442,7 +2442,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         }
         transitioning = false;
         screenState = 8;
-        setFramesEnabled(true);
+        setGamePaused(true);
     }
 
     /**
