@@ -21,9 +21,9 @@ public final class GameProfile {
     private static int[] spriteOffsets = {24, 68, 122, 122};
     private static int spriteCount;
     public static int[][] hitCounts;
-    public boolean finished;
+    public boolean lost;
     public static int rewardCount;
-    public static String message;
+    public static String userName;
     public int stage;
     private BattleBoard rightBoard;
     private BattleBoard leftBoard;
@@ -44,12 +44,12 @@ public final class GameProfile {
     private Solver solver;
     private boolean moving;
     private boolean busy;
-    private short lastCell;
+    private short lastStatus;
     private Sprite[] ambientSprites;
     private Random random = null;
     private boolean playerTurn;
     private boolean pendingMove;
-    private boolean cellFlagged;
+    private boolean shotInProgress;
     private boolean keyPending;
     private int pendingKey;
     private boolean pieceLanded;
@@ -66,9 +66,9 @@ public final class GameProfile {
     private Sprite hudBar;
     private int hudHeight;
     private Sprite hudTimeSprite;
-    private Sprite hudMoveSprite;
-    private Sprite hudScoreSprite;
-    private Sprite hudSpinSprite;
+    private Sprite hudPointsSprite;
+    private Sprite hudEnemySprite;
+    private Sprite hudPlayerSprite;
     private Sprite background;
     private boolean returnPending;
     private int idleTicks;
@@ -80,17 +80,17 @@ public final class GameProfile {
     private String timeText;
     private long bonusTime;
     private long remainingTime;
-    private int completedCount;
-    private int chainCount;
-    private int zeroCount;
-    private int miscCount;
-    private int dropCount;
+    private int shotCount;
+    private int hitCount;
+    private int missCount;
+    private int enemyHitCount;
+    private int enemyMissCount;
     private int achievementCount;
-    private short previousCell;
+    private short previousStatus;
     private int streakCount;
-    private short currentCell;
-    private boolean specialFlag;
-    private short lastAction;
+    private short currentStatus;
+    private boolean enemyHitPending;
+    private short enemyLastStatus;
     private int pendingAchievement;
     private boolean achievementQueued;
     private Vector achievementQueue;
@@ -98,9 +98,9 @@ public final class GameProfile {
     private boolean advantageAchieved;
     private boolean comboAchieved;
     private boolean showTime;
-    private boolean showMoves;
-    private boolean showScore;
-    private boolean showSpin;
+    private boolean showPoints;
+    private boolean showPlayerCells;
+    private boolean showEnemyCells;
     private int cursorMinY;
     private int cursorMaxY;
     private int cursorY;
@@ -195,11 +195,11 @@ public final class GameProfile {
         MainMenuCanvas.preloadSprite(98);
         this.hudTimeSprite = null;
         MainMenuCanvas.preloadSprite(100);
-        this.hudMoveSprite = null;
+        this.hudPointsSprite = null;
         MainMenuCanvas.preloadSprite(70);
-        this.hudScoreSprite = null;
+        this.hudEnemySprite = null;
         MainMenuCanvas.preloadSprite(75);
-        this.hudSpinSprite = null;
+        this.hudPlayerSprite = null;
         MainMenuCanvas.preloadSprite(60);
         this.arrowSprite = null;
         MainMenuCanvas.preloadSprite(47);
@@ -257,38 +257,38 @@ public final class GameProfile {
         this.solver = new Solver();
         MainMenuCanvas.loadProgress += 3;
         this.solver.setDifficulty(this.level);
-        this.lastCell = -1;
+        this.lastStatus = -1;
         this.playerTurn = true;
-        this.cellFlagged = false;
+        this.shotInProgress = false;
         this.pieceLanded = false;
         this.idleTicks = 0;
         this.returnPending = false;
         this.hudTicks = 0;
-        this.finished = false;
+        this.lost = false;
         this.timeText = "";
         this.bonusTime = 0L;
-        this.completedCount = 0;
+        this.shotCount = 0;
         this.elapsedMs = 0L;
         this.clockStart = 0L;
         this.lastTimeMs = 0L;
-        this.zeroCount = 0;
-        this.chainCount = 0;
+        this.missCount = 0;
+        this.hitCount = 0;
         this.achievementCount = 0;
-        this.previousCell = 0;
+        this.previousStatus = 0;
         this.streakCount = 0;
-        this.miscCount = 0;
-        this.dropCount = 0;
-        this.currentCell = 0;
-        this.specialFlag = false;
+        this.enemyHitCount = 0;
+        this.enemyMissCount = 0;
+        this.currentStatus = 0;
+        this.enemyHitPending = false;
         this.pendingAchievement = 0;
         this.achievementQueued = false;
         this.twinAchieved = false;
         this.advantageAchieved = false;
         this.comboAchieved = false;
         this.showTime = true;
-        this.showMoves = true;
-        this.showScore = true;
-        this.showSpin = true;
+        this.showPoints = true;
+        this.showPlayerCells = true;
+        this.showEnemyCells = true;
         ++MainMenuCanvas.loadProgress;
         this.resetInput();
         // The tutorial cursor bobs between these two rows above the HUD. Example: screen height
@@ -530,7 +530,7 @@ public final class GameProfile {
         MainMenuCanvas.menuStyle.drawString(canvas, "" + formatTime(this.remainingTime), MainMenuCanvas.screenWidth - 3, rowY, 24);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
         MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[111], 3, rowY, 20);
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.completedCount, MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.shotCount, MainMenuCanvas.screenWidth - 3, rowY, 24);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
         MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[113], 3, rowY, 20);
         // 20 minus the destroyed left-board cells gives the surviving cells.
@@ -656,32 +656,32 @@ public final class GameProfile {
                                 case 21:
                                 case 53:
                                     // A shot is accepted only on a free cell of the right board.
-                                    // cellFlagged then blocks onKey until the shot's animations
+                                    // shotInProgress then blocks onKey until the shot's animations
                                     // clear it (state 14 or 24, or state 9 via the enemy turn).
                                     if(this.rightBoard.isFreeCell(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
-                                        this.cellFlagged = true;
-                                        // previousCell must be saved before currentCell is
+                                        this.shotInProgress = true;
+                                        // previousStatus must be saved before currentStatus is
                                         // overwritten. Achievement 2 compares the status of the
                                         // previous shot with the status of this one.
-                                        this.previousCell = this.currentCell;
-                                        this.lastCell = this.rightBoard.cellStatus(this.rightBoard.cursorX, this.rightBoard.cursorY);
-                                        this.currentCell = this.lastCell;
-                                        ++this.completedCount;
-                                        if(this.lastCell == 3) {
-                                            ++this.zeroCount;
-                                        } else if(this.lastCell == 4 || this.lastCell == 5) {
-                                            ++this.chainCount;
+                                        this.previousStatus = this.currentStatus;
+                                        this.lastStatus = this.rightBoard.cellStatus(this.rightBoard.cursorX, this.rightBoard.cursorY);
+                                        this.currentStatus = this.lastStatus;
+                                        ++this.shotCount;
+                                        if(this.lastStatus == 3) {
+                                            ++this.missCount;
+                                        } else if(this.lastStatus == 4 || this.lastStatus == 5) {
+                                            ++this.hitCount;
                                         }
 
                                         this.achievementQueued = false;
-                                        if(this.lastCell == 3) {
+                                        if(this.lastStatus == 3) {
                                             this.streakCount = 0;
                                         }
 
                                         Vector found = new Vector();
                                         // Achievement 1 is granted only when the very first shot
                                         // of the game found status 4 or 5.
-                                        if(this.completedCount == 1 && this.chainCount == 1) {
+                                        if(this.shotCount == 1 && this.hitCount == 1) {
                                             ++this.achievementCount;
                                             found.addElement(new Integer(1));
                                             this.achievementQueued = true;
@@ -689,7 +689,7 @@ public final class GameProfile {
 
                                         // Achievement 2: the previous shot found status 5 and this
                                         // one found status 4 or 5.
-                                        if(this.previousCell == 5 && (this.lastCell == 4 || this.lastCell == 5)) {
+                                        if(this.previousStatus == 5 && (this.lastStatus == 4 || this.lastStatus == 5)) {
                                             ++this.achievementCount;
                                             found.addElement(new Integer(2));
                                             this.achievementQueued = true;
@@ -736,11 +736,11 @@ public final class GameProfile {
                                             }
                                         }
 
-                                        // specialFlag is set during the enemy turn. It is consumed
+                                        // enemyHitPending is set during the enemy turn. It is consumed
                                         // here by the player's next shot that finds a ship, which
                                         // grants achievement 10 once per setting.
-                                        if(this.specialFlag && this.rightBoard.locateShip(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
-                                            this.specialFlag = false;
+                                        if(this.enemyHitPending && this.rightBoard.locateShip(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
+                                            this.enemyHitPending = false;
                                             ++this.achievementCount;
                                             found.addElement(new Integer(10));
                                             this.achievementQueued = true;
@@ -796,13 +796,13 @@ public final class GameProfile {
                         break;
                     case 20:
                         if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == 56) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == 53) {
-                            if(this.mode == 0 && !this.finished) {
+                            if(this.mode == 0 && !this.lost) {
                                 this.promptText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[93], "[X]", "" + (this.level + 1));
                             } else {
                                 this.promptText = MainMenuCanvas.strings[157];
                             }
 
-                            if(this.checkBonus() && !this.finished) {
+                            if(this.checkBonus() && !this.lost) {
                                 // Example: level 3 uses string 154 - 2 - 1 = 151. checkBonus only
                                 // passes odd levels below 19, so the index ranges from 152 (level
                                 // 1) down to 144 (level 17).
@@ -898,21 +898,21 @@ public final class GameProfile {
                         if(this.handleMenuKey(this.pendingKey)) {
                             this.menuPanel.setContent((String)MainMenuCanvas.strings[105], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 29;
-                            this.showMoves = true;
+                            this.showPoints = true;
                         }
                         break;
                     case 29:
                         if(this.handleMenuKey(this.pendingKey)) {
                             this.menuPanel.setContent((String)MainMenuCanvas.strings[106], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 30;
-                            this.showScore = true;
+                            this.showPlayerCells = true;
                         }
                         break;
                     case 30:
                         if(this.handleMenuKey(this.pendingKey)) {
                             this.menuPanel.setContent((String)MainMenuCanvas.strings[105], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 10;
-                            this.showSpin = true;
+                            this.showEnemyCells = true;
                         }
                         break;
                     case 31:
@@ -926,12 +926,12 @@ public final class GameProfile {
                     case 34:
                         if(this.handleMenuKey(this.pendingKey)) {
                             state = 10;
-                            this.showSpin = true;
+                            this.showEnemyCells = true;
                         }
                         break;
                     case 35:
                         if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == 56) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == 53) {
-                            if(this.mode == 0 && !this.finished) {
+                            if(this.mode == 0 && !this.lost) {
                                 this.promptText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[93], "[X]", "" + (this.level + 1));
                             } else {
                                 this.promptText = MainMenuCanvas.strings[157];
@@ -995,7 +995,7 @@ public final class GameProfile {
                         this.solver.setOwnBoard(this.rightBoard);
                         this.solver.setTargetBoard(this.leftBoard);
                         this.solver.prepare();
-                        this.lastCell = -1;
+                        this.lastStatus = -1;
                         state = 8;
                         this.updateHud();
                         break;
@@ -1015,7 +1015,7 @@ public final class GameProfile {
                         this.updateHud();
                         if(this.pendingMove) {
                             this.rightBoard.fireAt(this.rightBoard.cursorX, this.rightBoard.cursorY);
-                            this.currentCell = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
+                            this.currentStatus = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
                         }
 
                         this.pendingMove = false;
@@ -1050,7 +1050,7 @@ public final class GameProfile {
 
                         // Achievement 9 is granted at most once per game, and only while every
                         // counter has exactly these values.
-                        if(this.zeroCount == 10 && this.dropCount == 10 && this.chainCount == 0 && this.miscCount == 0 && !this.comboAchieved) {
+                        if(this.missCount == 10 && this.enemyMissCount == 10 && this.hitCount == 0 && this.enemyHitCount == 0 && !this.comboAchieved) {
                             this.comboAchieved = true;
                             ++this.achievementCount;
                             this.achievementQueue.addElement(new Integer(9));
@@ -1064,15 +1064,15 @@ public final class GameProfile {
 
                         if(!this.playerTurn) {
                             this.rightBoard.fireAt(this.rightBoard.cursorX, this.rightBoard.cursorY);
-                            this.currentCell = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
+                            this.currentStatus = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
                             this.leftBoard.clearHitLog();
                             this.clockStart = 0L;
                             this.busy = false;
                             state = 9;
                         } else if(this.rightBoard.allShipsSunk()) {
-                            this.cellFlagged = false;
+                            this.shotInProgress = false;
                             this.pendingMove = false;
-                            this.finished = false;
+                            this.lost = false;
                             this.achievementQueued = false;
                             // Winning with 20 remaining left-board cells gives achievement 7, and
                             // with 19 it gives achievement 8. The summary prints 20 minus the
@@ -1122,14 +1122,14 @@ public final class GameProfile {
 
                             this.leftBoard.updateFrames();
                             this.rightBoard.updateFrames();
-                            if(this.lastCell == 3) {
+                            if(this.lastStatus == 3) {
                                 this.rightBoard.targetMarker.setFrame(0);
                                 this.clockStart = 0L;
                                 state = 12;
                                 this.moving = true;
                                 this.playerTurn = false;
                                 continue;
-                            } else if(this.lastCell != 4 && this.lastCell != 5) {
+                            } else if(this.lastStatus != 4 && this.lastStatus != 5) {
                                 this.lastTimeMs = System.currentTimeMillis();
                                 // clockStart of 0 means the clock is stopped. Time is added only
                                 // between consecutive ticks in which state 4 is waiting for input.
@@ -1158,7 +1158,7 @@ public final class GameProfile {
                         // result returns play to the player and tells the solver about the hit.
                         if(this.pieceLanded) {
                             this.pieceLanded = false;
-                            if(this.lastCell == 3) {
+                            if(this.lastStatus == 3) {
                                 this.leftBoard.targetMarker.setFrame(0);
                                 state = 11;
                                 this.moving = false;
@@ -1182,7 +1182,7 @@ public final class GameProfile {
                             if(this.leftBoard.grid[this.leftBoard.cursorX][this.leftBoard.cursorY] == 5 && this.leftBoard.allShipsSunk()) {
                                 this.pendingMove = false;
                                 this.returnPending = true;
-                                this.finished = true;
+                                this.lost = true;
                                 state = 8;
                                 continue;
                             }
@@ -1198,32 +1198,32 @@ public final class GameProfile {
                         this.pendingMove = false;
                         if(this.moving) {
                             this.leftBoard.showCursor(false);
-                            this.lastCell = this.leftBoard.cellStatus(this.leftBoard.cursorX, this.leftBoard.cursorY);
-                            // lastAction keeps the status of the enemy's latest shot.
-                            this.lastAction = this.lastCell;
-                            if(this.lastCell == 3) {
-                                // dropCount and miscCount track the enemy's shots the same way
-                                // zeroCount and chainCount track the player's shots. Achievement 9
+                            this.lastStatus = this.leftBoard.cellStatus(this.leftBoard.cursorX, this.leftBoard.cursorY);
+                            // enemyLastStatus keeps the status of the enemy's latest shot.
+                            this.enemyLastStatus = this.lastStatus;
+                            if(this.lastStatus == 3) {
+                                // enemyMissCount and enemyHitCount track the enemy's shots the same way
+                                // missCount and hitCount track the player's shots. Achievement 9
                                 // needs both sides at 10 status-3 shots and none at status 4 or 5.
-                                ++this.dropCount;
-                            } else if(this.lastCell == 5 || this.lastCell == 4) {
-                                ++this.miscCount;
+                                ++this.enemyMissCount;
+                            } else if(this.lastStatus == 5 || this.lastStatus == 4) {
+                                ++this.enemyHitCount;
                             }
 
-                            // After this, specialFlag is true if the enemy's target cell holds a
+                            // After this, enemyHitPending is true if the enemy's target cell holds a
                             // ship or if the flag was already set. It stays set until a player hit
                             // consumes it.
-                            if(!this.leftBoard.locateShip(this.leftBoard.cursorX, this.leftBoard.cursorY) && !this.specialFlag) {
-                                this.specialFlag = false;
+                            if(!this.leftBoard.locateShip(this.leftBoard.cursorX, this.leftBoard.cursorY) && !this.enemyHitPending) {
+                                this.enemyHitPending = false;
                             } else {
-                                this.specialFlag = true;
+                                this.enemyHitPending = true;
                             }
 
                             this.syncBoards();
                             state = 17;
                         } else {
                             this.leftBoard.fireAt(this.leftBoard.cursorX, this.leftBoard.cursorY);
-                            this.lastCell = -1;
+                            this.lastStatus = -1;
                             this.rightBoard.clearHitLog();
                             state = 8;
                         }
@@ -1334,7 +1334,7 @@ public final class GameProfile {
                         this.leftBoard.showCursor(false);
                         state = 7;
                         this.updateHud();
-                        this.cellFlagged = false;
+                        this.shotInProgress = false;
                         continue;
                     }
                     case 11:
@@ -1353,7 +1353,7 @@ public final class GameProfile {
                         this.leftBoard.updateFrames();
                         this.rightBoard.updateFrames();
                         if(this.rightBoard.targetMarker.getFrame() == this.rightBoard.targetMarker.getFrameSequenceLength() - 1) {
-                            this.lastCell = -1;
+                            this.lastStatus = -1;
                             if(this.achievementQueued) {
                                 state = 24;
                             } else {
@@ -1391,17 +1391,17 @@ public final class GameProfile {
                         this.updateHud();
                         continue;
                     case 14:
-                        this.cellFlagged = false;
+                        this.shotInProgress = false;
                         this.leftBoard.updateFrames();
                         this.rightBoard.updateFrames();
                         if(!this.rightBoard.isBlastActive()) {
                             if(this.rightBoard.locateShip(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
                                 this.rightBoard.markHit(this.rightBoard.cursorX, this.rightBoard.cursorY);
                                 state = 16;
-                                this.lastCell = -1;
+                                this.lastStatus = -1;
                             } else {
                                 this.pendingMove = true;
-                                this.lastCell = -1;
+                                this.lastStatus = -1;
                                 if(this.achievementQueued) {
                                     this.resetBackground();
                                     state = 24;
@@ -1441,11 +1441,11 @@ public final class GameProfile {
                         this.rightBoard.updateFire();
                         if(this.rightBoard.isExplosionFinished()) {
                             this.pendingMove = true;
-                            this.lastCell = -1;
+                            this.lastStatus = -1;
                             this.rightBoard.ships[this.rightBoard.hitShipIndex].markSunk(true);
                             this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY] = 4;
                             this.rightBoard.fireAt(this.rightBoard.cursorX, this.rightBoard.cursorY);
-                            this.currentCell = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
+                            this.currentStatus = this.rightBoard.grid[this.rightBoard.cursorX][this.rightBoard.cursorY];
                             this.rightBoard.rebuildDrawOrder();
                             this.rightBoard.dumpGrid();
                             this.rightBoard.recordShipCells();
@@ -1515,7 +1515,7 @@ public final class GameProfile {
                         state = 23;
                         continue;
                     case 24:
-                        this.cellFlagged = false;
+                        this.shotInProgress = false;
                         // This removes and shows the first queued achievement. State 25 then waits
                         // for a key before showing the next one.
                         this.pendingAchievement = ((Integer)this.achievementQueue.elementAt(0)).intValue();
@@ -1544,7 +1544,7 @@ public final class GameProfile {
                         this.updateHud();
                         this.updateOverlay();
                         if(this.hudTicks % 3 == 0) {
-                            this.showMoves = !this.showMoves;
+                            this.showPoints = !this.showPoints;
                         }
 
                         repeat = false;
@@ -1592,11 +1592,11 @@ public final class GameProfile {
     private long computeScore(long time) {
         int remaining = this.leftBoard.getRemainingCells();
         int accuracy = 100;
-        if(this.zeroCount != 0) {
-            // zeroCount counts shots that found status 3 and chainCount counts shots that found
+        if(this.missCount != 0) {
+            // missCount counts shots that found status 3 and hitCount counts shots that found
             // status 4 or 5, so this ratio can exceed 100. With no status-3 shots, accuracy stays
             // at 100.
-            accuracy = this.chainCount * 100 / this.zeroCount;
+            accuracy = this.hitCount * 100 / this.missCount;
         }
 
         long result;
@@ -1618,9 +1618,9 @@ public final class GameProfile {
 
     public final void onKey(int key, int type) {
         // The sentinel is never queued, and all keys are dropped while a shot is in progress
-        // (cellFlagged). Type 0 queues the key and any other type cancels the queued key. Only the
+        // (shotInProgress). Type 0 queues the key and any other type cancels the queued key. Only the
         // latest key before the next tick survives.
-        if(key != 998877 && !this.cellFlagged) {
+        if(key != 998877 && !this.shotInProgress) {
             if(type == 0) {
                 this.keyPending = true;
                 this.pendingKey = key;
@@ -1743,10 +1743,10 @@ public final class GameProfile {
                 break;
             case 2:
                 if(clear) {
-                    message = "";
+                    userName = "";
                 }
 
-                MainMenuCanvas.saveRecord(message, code);
+                MainMenuCanvas.saveRecord(userName, code);
                 break;
             case 3:
                 if(clear) {
@@ -1793,12 +1793,12 @@ public final class GameProfile {
                 break;
             case 2:
                 if(reset) {
-                    message = "";
+                    userName = "";
                 } else {
-                    message = MainMenuCanvas.loadRecord(code);
-                    // A missing record is loaded as an empty message rather than null.
-                    if(message == null) {
-                        message = "";
+                    userName = MainMenuCanvas.loadRecord(code);
+                    // A missing record is loaded as an empty name rather than null.
+                    if(userName == null) {
+                        userName = "";
                     }
                 }
                 break;
@@ -1964,9 +1964,9 @@ public final class GameProfile {
         this.rightBoard.loadSprites();
         MainMenuCanvas.loadProgress += 5;
         this.hudTimeSprite = MainMenuCanvas.createSprite(98);
-        this.hudMoveSprite = MainMenuCanvas.createSprite(100);
-        this.hudScoreSprite = MainMenuCanvas.createSprite(70);
-        this.hudSpinSprite = MainMenuCanvas.createSprite(75);
+        this.hudPointsSprite = MainMenuCanvas.createSprite(100);
+        this.hudEnemySprite = MainMenuCanvas.createSprite(70);
+        this.hudPlayerSprite = MainMenuCanvas.createSprite(75);
         MainMenuCanvas.loadProgress += 4;
         // The shift binds after the subtraction: (height - HUD) * 4 / 5. For example, 320 - 20 =
         // 300 gives a panel 240 high.
@@ -2172,9 +2172,9 @@ public final class GameProfile {
     private void paintHud(Graphics canvas) {
         this.hudBar.paint(canvas);
         this.hudTimeSprite.paint(canvas);
-        this.hudMoveSprite.paint(canvas);
-        this.hudScoreSprite.paint(canvas);
-        this.hudSpinSprite.paint(canvas);
+        this.hudPointsSprite.paint(canvas);
+        this.hudEnemySprite.paint(canvas);
+        this.hudPlayerSprite.paint(canvas);
         int textY = MainMenuCanvas.screenHeight - MainMenuCanvas.menuStyle.getHeight();
         // No values are drawn while paused; only the bar and the icons are.
         if(!this.paused) {
@@ -2182,16 +2182,16 @@ public final class GameProfile {
                 MainMenuCanvas.menuStyle.drawString(canvas, this.timeText, this.hudTimeSprite.getX() + this.hudTimeSprite.getWidth() / 2, textY, 17);
             }
 
-            if(this.showMoves) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getScore(), this.hudMoveSprite.getX() + this.hudMoveSprite.getWidth() / 2, textY, 17);
+            if(this.showPoints) {
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getScore(), this.hudPointsSprite.getX() + this.hudPointsSprite.getWidth() / 2, textY, 17);
             }
 
-            if(this.showScore) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.leftBoard.getRemainingCells(), this.hudSpinSprite.getX() + this.hudSpinSprite.getWidth() / 2, textY, 17);
+            if(this.showPlayerCells) {
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.leftBoard.getRemainingCells(), this.hudPlayerSprite.getX() + this.hudPlayerSprite.getWidth() / 2, textY, 17);
             }
 
-            if(this.showSpin) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getRemainingCells(), this.hudScoreSprite.getX() + this.hudScoreSprite.getWidth() / 2, textY, 17);
+            if(this.showEnemyCells) {
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getRemainingCells(), this.hudEnemySprite.getX() + this.hudEnemySprite.getWidth() / 2, textY, 17);
             }
         }
 
@@ -2205,9 +2205,9 @@ public final class GameProfile {
         // Each icon is centred vertically on the line 9 px below the top of the HUD bar, so the
         // icons move with the bar.
         this.hudTimeSprite.setPosition(MainMenuCanvas.footerSprite.getWidth() + (this.hudTimeSprite.getWidth() << 2) / 5 + 1, this.hudBar.getY() + 9 - this.hudTimeSprite.getHeight() / 2);
-        this.hudMoveSprite.setPosition(MainMenuCanvas.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.hudMoveSprite.getHeight() / 2);
-        this.hudSpinSprite.setPosition(MainMenuCanvas.screenWidth * 3 / 4 - this.hudSpinSprite.getWidth() / 2, this.hudBar.getY() + 9 - this.hudSpinSprite.getHeight() / 2);
-        this.hudScoreSprite.setPosition(MainMenuCanvas.screenWidth - this.hudScoreSprite.getWidth() / 2 - MainMenuCanvas.menuStyle.getCharWidth() - 2, this.hudBar.getY() + 9 - this.hudScoreSprite.getHeight() / 2);
+        this.hudPointsSprite.setPosition(MainMenuCanvas.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.hudPointsSprite.getHeight() / 2);
+        this.hudPlayerSprite.setPosition(MainMenuCanvas.screenWidth * 3 / 4 - this.hudPlayerSprite.getWidth() / 2, this.hudBar.getY() + 9 - this.hudPlayerSprite.getHeight() / 2);
+        this.hudEnemySprite.setPosition(MainMenuCanvas.screenWidth - this.hudEnemySprite.getWidth() / 2 - MainMenuCanvas.menuStyle.getCharWidth() - 2, this.hudBar.getY() + 9 - this.hudEnemySprite.getHeight() / 2);
         if(this.paused) {
             return;
         }
@@ -2227,9 +2227,9 @@ public final class GameProfile {
                 break;
             case 30:
                 if(this.hudTicks % 3 == 0) {
-                    this.showSpin = !this.showSpin;
+                    this.showEnemyCells = !this.showEnemyCells;
                 }
-                // falls through to the score sprite animation
+                // falls through to the enemy icon animation
             case 3:
             case 5:
             case 8:
@@ -2241,26 +2241,26 @@ public final class GameProfile {
                     return;
                 }
 
-                this.hudScoreSprite.nextFrame();
-                this.hudSpinSprite.setFrame(0);
+                this.hudEnemySprite.nextFrame();
+                this.hudPlayerSprite.setFrame(0);
                 return;
             case 7:
                 if(this.hudTicks % 3 == 0) {
                     if(this.turnLeft) {
-                        this.hudSpinSprite.nextFrame();
-                        this.hudScoreSprite.setFrame(0);
+                        this.hudPlayerSprite.nextFrame();
+                        this.hudEnemySprite.setFrame(0);
                         return;
                     }
 
-                    this.hudScoreSprite.nextFrame();
-                    this.hudSpinSprite.setFrame(0);
+                    this.hudEnemySprite.nextFrame();
+                    this.hudPlayerSprite.setFrame(0);
                 }
                 return;
-            // In state 29 the score value blinks, and the code then breaks to the spin icon
+            // In state 29 the player's cell count blinks, and the code then breaks to the player icon
             // animation below.
             case 29:
                 if(this.hudTicks % 3 == 0) {
-                    this.showScore = !this.showScore;
+                    this.showPlayerCells = !this.showPlayerCells;
                 }
                 break;
             // Any state not listed gets neither blinking nor icon animation.
@@ -2269,8 +2269,8 @@ public final class GameProfile {
         }
 
         if(this.hudTicks % 3 == 0) {
-            this.hudSpinSprite.nextFrame();
-            this.hudScoreSprite.setFrame(0);
+            this.hudPlayerSprite.nextFrame();
+            this.hudEnemySprite.setFrame(0);
         }
     }
 
@@ -2406,11 +2406,11 @@ public final class GameProfile {
         if(state == 27) {
             cursorX = this.hudTimeSprite.getX() + this.hudTimeSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
         } else if(state == 28) {
-            cursorX = this.hudMoveSprite.getX() + this.hudMoveSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
+            cursorX = this.hudPointsSprite.getX() + this.hudPointsSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
         } else if(state == 30) {
-            cursorX = this.hudScoreSprite.getX() + this.hudScoreSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
+            cursorX = this.hudEnemySprite.getX() + this.hudEnemySprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
         } else if(state == 29) {
-            cursorX = this.hudSpinSprite.getX() + this.hudSpinSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
+            cursorX = this.hudPlayerSprite.getX() + this.hudPlayerSprite.getWidth() / 2 - this.cursorSprite.getWidth() / 2;
         } else {
             this.cursorSprite.setVisible(false);
         }
@@ -2432,16 +2432,16 @@ public final class GameProfile {
     }
 
     /**
-     * Mode 0 and the other modes each have their own lost and not-lost texts, chosen by finished.
+     * Mode 0 and the other modes each have their own lost and not-lost texts, chosen by lost.
      */
     private void showStatusText() {
         if(this.mode == 0) {
-            if(this.finished) {
+            if(this.lost) {
                 this.mainPanel.setContent((String)MainMenuCanvas.strings[110], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
             } else {
                 this.mainPanel.setContent((String)MainMenuCanvas.strings[109], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
             }
-        } else if(this.finished) {
+        } else if(this.lost) {
             this.mainPanel.setContent((String)MainMenuCanvas.strings[156], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
         } else {
             this.mainPanel.setContent((String)MainMenuCanvas.strings[155], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
@@ -2457,6 +2457,6 @@ public final class GameProfile {
         // The shift binds last: (4/2*3) << 2 = 24 sprites, i.e. 3 columns by 4 rows of blocks with
         // 2 sprites each. spriteOffsets is initialised first, so its length is available here.
         spriteCount = spriteOffsets.length / 2 * 3 << 2;
-        message = null;
+        userName = null;
     }
 }

@@ -593,7 +593,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 }), strings[0], 1, font, menuStyle, 65);
                 // With no user name stored, the first entry is deselected and the cursor starts on
                 // the second.
-                if (GameProfile.message == null || GameProfile.message.length() == 0) {
+                if (GameProfile.userName == null || GameProfile.userName.length() == 0) {
                     mainMenu.select(0, false);
                     cursorIndex = 1;
                 }
@@ -614,7 +614,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     // strings[144 + i] is written one place later, at index i + 1. Index 3 is
                     // skipped by the "after" loop below, which starts at 10 - rewardCount + 1.
                     if (i == 10 - GameProfile.rewardCount - 1) {
-                        users[i] = GameProfile.message;
+                        users[i] = GameProfile.userName;
                     } else if (i < 10 - GameProfile.rewardCount - 1) {
                         users[i] = strings[144 + i];
                     } else {
@@ -1155,7 +1155,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             // is passed to the text input.
             if (key == 19 && eventType == 0) {
                 if (textInput.text.length() > 0) {
-                    GameProfile.message = textInput.text.toString();
+                    GameProfile.userName = textInput.text.toString();
                     gameState.stage = 0;
                     scheduleTransition(6, 19, 1, false);
                 }
@@ -2290,7 +2290,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                             break;
                         }
                         gameState.recordHeatmap();
-                        if (gameMode == 0 && !gameState.finished)
+                        if (gameMode == 0 && !gameState.lost)
                         {
                             if (gameState.checkBonus())
                             {
@@ -2307,11 +2307,11 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         {
                             switchScreen(6, 20, 1, true);
                         } else
-                        if (gameMode == 0 && gameState.finished)
+                        if (gameMode == 0 && gameState.lost)
                         {
                             switchScreen(6, 127, 2, true);
                         } else
-                        if (gameMode == 0 && !gameState.finished)
+                        if (gameMode == 0 && !gameState.lost)
                         {
                             if (level + 1 >= 20)
                             {

@@ -215,7 +215,7 @@ public class BattleTest {
                 if (state == 23) {
                     // the summary's final score; the next key ends the battle
                     score = ((Long) Play.get(Play.game(), "bonusTime")).longValue();
-                    lost = Play.game().finished;
+                    lost = Play.game().lost;
                 }
                 Play.hold(Play.FIRE);
             }

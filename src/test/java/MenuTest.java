@@ -109,7 +109,7 @@ public class MenuTest {
 
     @Test
     public void f_theCampaignMenuIsTitledByTheChosenThemeAlsoOnTheWayBack() throws Exception {
-        GameProfile.message = "Ola";
+        GameProfile.userName = "Ola";
         Play.key(Play.UP);
         Play.go(Play.FIRE, 6, 21);
         Play.key(Play.UP);
@@ -156,6 +156,6 @@ public class MenuTest {
         assertEquals(0, Play.mainMenu().getSelectedIndex());
         assertEquals("0", MainMenuCanvas.loadRecord(1));
         assertEquals("0", MainMenuCanvas.loadRecord(3));
-        assertEquals("", GameProfile.message);
+        assertEquals("", GameProfile.userName);
     }
 }

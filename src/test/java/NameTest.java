@@ -29,7 +29,7 @@ public class NameTest {
         Play.key(Play.SOFT_LEFT);
         assertEquals(128, Play.menu());
         Play.go(Play.SOFT_RIGHT, 6, 21);
-        assertEquals("", GameProfile.message);
+        assertEquals("", GameProfile.userName);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class NameTest {
         assertEquals("kaya", MainMenuCanvas.loadRecord(2));
         assertEquals("0", MainMenuCanvas.loadRecord(1));
         // as after a restart: the saved name is read back and Continue is enabled
-        GameProfile.message = null;
+        GameProfile.userName = null;
         Play.game().loadSlot(2, false);
         Play.go(Play.SOFT_RIGHT, 6, 21);
         assertTrue(Play.mainMenu().rowAt(0).isEnabled());
