@@ -1155,7 +1155,7 @@ public final class GameProfile {
                         this.rightBoard.updateFrames();
                         this.updateHud();
                         // pieceLanded is set by state 17 once the enemy's sweep ends. A status-3
-                        // result returns play to the player and tells the solver about the hit.
+                        // result returns play to the player and tells the solver about the miss.
                         if(this.pieceLanded) {
                             this.pieceLanded = false;
                             if(this.lastStatus == 3) {
@@ -1163,7 +1163,7 @@ public final class GameProfile {
                                 state = 11;
                                 this.moving = false;
                                 this.playerTurn = true;
-                                this.solver.registerHit(this.leftBoard.cursorX, this.leftBoard.cursorY);
+                                this.solver.registerMiss(this.leftBoard.cursorX, this.leftBoard.cursorY);
                                 // Returning here ends the whole update for this tick, like leaving
                                 // the loop.
                                 return;

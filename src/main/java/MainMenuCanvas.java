@@ -1821,9 +1821,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             graphics.drawRect(mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6);
             if (currentMenu == 22) {
                 int rowX = mainMenu.rowAt(highlightIndex).getX();
-                // The vertical position uses originX as an offset. The clip is saved and restored
+                // The vertical position uses originY as an offset. The clip is saved and restored
                 // around the highlight so later drawing is not clipped to the menu view.
-                int rowY = mainMenu.originX + mainMenu.rowAt(highlightIndex).getY() - 2;
+                int rowY = mainMenu.originY + mainMenu.rowAt(highlightIndex).getY() - 2;
                 int rowWidth = mainMenu.rowAt(highlightIndex).getWidth();
                 int rowHeight = mainMenu.rowAt(highlightIndex).getHeight();
                 int clipX = graphics.getClipX();

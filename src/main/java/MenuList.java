@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuList extends Component {
 
     /**
-     * Screen y of the top of the content, so that originX + row.getY() is the row's screen y.
+     * Screen y of the top of the content, so that originY + row.getY() is the row's screen y.
      */
-    public int originX;
+    public int originY;
 
     private MenuRow[] rows = new MenuRow[0];
     private MenuRow footer;
@@ -309,9 +309,9 @@ public final class MenuList extends Component {
         for (int i = 0; i < rows.length; i++) {
             if (cursorShown && i == cursor) {
                 // the cursor bar, in the colours of the rank list's highlight
-                MainMenuCanvas.fillGradient(g, rows[i].getX(), originX + rows[i].getY(), rows[i].getWidth(), rows[i].getHeight(), 16766025, 14921799, 10, 10, true);
+                MainMenuCanvas.fillGradient(g, rows[i].getX(), originY + rows[i].getY(), rows[i].getWidth(), rows[i].getHeight(), 16766025, 14921799, 10, 10, true);
                 g.setColor(9659137);
-                g.drawRect(rows[i].getX(), originX + rows[i].getY(), rows[i].getWidth(), rows[i].getHeight());
+                g.drawRect(rows[i].getX(), originY + rows[i].getY(), rows[i].getWidth(), rows[i].getHeight());
             }
             rows[i].paint(g);
         }
@@ -341,7 +341,7 @@ public final class MenuList extends Component {
 
     /**
      * Stacks the rows and the footer from the top of the content, each centred across the box,
-     * keeps the scroll inside the content and recomputes originX.
+     * keeps the scroll inside the content and recomputes originY.
      */
     private void arrange() {
         int y = 0;
@@ -354,8 +354,8 @@ public final class MenuList extends Component {
         }
         contentHeight = y;
         scrollY = Math.max(0, Math.min(scrollY, contentHeight - getViewHeight()));
-        originX = getViewY() - scrollY;
+        originY = getViewY() - scrollY;
         if (centered && contentHeight < getViewHeight())
-            originX += (getViewHeight() - contentHeight) / 2;
+            originY += (getViewHeight() - contentHeight) / 2;
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One row of a MenuList: its items side by side, each as wide as its share of the row. The row is
  * as tall as its tallest item. Its y is counted from the top of the list's content, and the list's
- * originX turns it into a screen position.
+ * originY turns it into a screen position.
  */
 public final class MenuRow extends Component {
 
@@ -61,7 +61,7 @@ public final class MenuRow extends Component {
     public final void paint(Graphics g) {
         int itemX = getX();
         for (int i = 0; i < items.length; i++) {
-            items[i].setPosition(itemX, scroller.originX + getY());
+            items[i].setPosition(itemX, scroller.originY + getY());
             items[i].paint(g);
             itemX += items[i].getWidth();
         }

@@ -87,9 +87,9 @@ public final class Solver {
     }
 
     /**
-     * Despite the name, called after a shot that missed, before the miss is written to the grid.
+     * Called after a shot that missed, before the miss is written to the grid.
      */
-    public final void registerHit(int x, int y) {
+    public final void registerMiss(int x, int y) {
         shot[x][y] = true;
     }
 

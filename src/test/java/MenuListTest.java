@@ -60,7 +60,7 @@ public class MenuListTest {
     static void assertCursorInView(MenuList list, int index) {
         assertEquals(index, list.getSelectedIndex());
         MenuRow row = list.rowAt(index);
-        int top = list.originX + row.getY();
+        int top = list.originY + row.getY();
         assertTrue("row " + index + " at " + top, top >= list.getViewY());
         assertTrue("row " + index + " at " + top, top + row.getHeight() <= list.getViewY() + list.getViewHeight());
     }
@@ -97,20 +97,20 @@ public class MenuListTest {
         list.setMessage(LONG, "Title", 1, font(), MainMenuCanvas.menuStyle, 68);
         assertTrue(list.isScrollable());
         assertFalse(list.isAtEnd());
-        int top = list.originX, keys = 0;
+        int top = list.originY, keys = 0;
         while (!list.isAtEnd()) {
-            int before = list.originX;
+            int before = list.originY;
             list.handleKey(keys % 2 == 0 ? 17 : 56);
-            assertTrue(list.originX < before);
+            assertTrue(list.originY < before);
             assertTrue(++keys < 100);
         }
-        int end = list.originX;
+        int end = list.originY;
         list.handleKey(17);
-        assertEquals(end, list.originX);
-        while (list.originX != top) {
-            int before = list.originX;
+        assertEquals(end, list.originY);
+        while (list.originY != top) {
+            int before = list.originY;
             list.handleKey(keys % 2 == 0 ? 15 : 50);
-            assertTrue(list.originX > before);
+            assertTrue(list.originY > before);
             assertTrue(++keys < 200);
         }
         assertEquals(list.getViewY(), top);

@@ -88,7 +88,7 @@ public class SolverTest {
                         assertFalse(target.grid[x][y] == 5 || d % 2 == 0 && target.grid[x][y] == 4);
                 }
                 if (target.cellStatus(c.getX(), c.getY()) == 3) {
-                    s.registerHit(c.getX(), c.getY());
+                    s.registerMiss(c.getX(), c.getY());
                     target.fireAt(c.getX(), c.getY());
                 } else {
                     target.fireAt(c.getX(), c.getY());
@@ -104,7 +104,7 @@ public class SolverTest {
             Cell c = s.nextTarget();
             assertFalse(seen[c.getX()][c.getY()]);
             seen[c.getX()][c.getY()] = true;
-            s.registerHit(c.getX(), c.getY());
+            s.registerMiss(c.getX(), c.getY());
         }
         assertNull(s.nextTarget());
     }
