@@ -392,8 +392,7 @@ public final class BattleBoard {
 
         if (showFleet) {
             for (Enumeration e = shipDrawOrder.elements(); e.hasMoreElements();) {
-                ShipSprite s;
-                (s = (ShipSprite) e.nextElement()).paint(g);
+                ((ShipSprite) e.nextElement()).paint(g);
             }
 
             // (potencjalnie) nowo zebrany statek ma być rysowany na wierzchu
@@ -662,9 +661,8 @@ public final class BattleBoard {
         }
 
         for (Enumeration e = uncoveredCells.elements(); e.hasMoreElements();) {
-            int ofs;
-            Cell c;
-            ofs = (c = (Cell) e.nextElement()).getY() * 10 + c.getX();
+            Cell c = (Cell) e.nextElement();
+            int ofs = c.getY() * 10 + c.getX();
             highlightSprite.setPosition(originX + cellScreenX[ofs] - 7, originY + cellScreenY[ofs] - 14);
             highlightSprite.paint(g);
         }

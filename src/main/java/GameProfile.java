@@ -807,7 +807,7 @@ public final class GameProfile {
                                 // passes odd levels below 19, so the index ranges from 152 (level
                                 // 1) down to 144 (level 17).
                                 String bonusText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[154], "[ST]", MainMenuCanvas.strings[154 - (this.level + 1) / 2 - 1]);
-                                this.mainPanel.setContent((String)bonusText, (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                                this.mainPanel.setContent(bonusText, null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                                 state = 35;
                             } else {
                                 state = 21;
@@ -881,13 +881,13 @@ public final class GameProfile {
                         break;
                     case 26:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent((String)MainMenuCanvas.strings[103], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[103], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 27;
                         }
                         break;
                     case 27:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent((String)MainMenuCanvas.strings[104], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[104], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 28;
                             // Each tutorial step sets the flag that the previous step blinked back
                             // to visible, so no value is left hidden.
@@ -896,21 +896,21 @@ public final class GameProfile {
                         break;
                     case 28:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent((String)MainMenuCanvas.strings[105], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 29;
                             this.showPoints = true;
                         }
                         break;
                     case 29:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent((String)MainMenuCanvas.strings[106], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[106], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 30;
                             this.showPlayerCells = true;
                         }
                         break;
                     case 30:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent((String)MainMenuCanvas.strings[105], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                             state = 10;
                             this.showEnemyCells = true;
                         }
@@ -975,7 +975,7 @@ public final class GameProfile {
                         // more tutorial panel (state 33).
                         if(this.leftBoard.currentShipIndex == this.leftBoard.ships.length) {
                             if(this.mode == 2) {
-                                this.menuPanel.setContent((String)MainMenuCanvas.strings[101], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                                this.menuPanel.setContent(MainMenuCanvas.strings[101], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                                 state = 33;
                             } else {
                                 state = 3;
@@ -1560,12 +1560,12 @@ public final class GameProfile {
                     case 31:
                         this.updateHud();
                         this.updateOverlay();
-                        this.menuPanel.setContent((String)MainMenuCanvas.strings[109], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                        this.menuPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                         break;
                     case 32:
                         this.updateHud();
                         this.updateOverlay();
-                        this.menuPanel.setContent((String)MainMenuCanvas.strings[110], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                        this.menuPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
                         break;
                     case 33:
                         this.updateHud();
@@ -1606,10 +1606,10 @@ public final class GameProfile {
             // Worked example for level 0 (multiplier 1), 120000 ms, accuracy 50, 18 remaining
             // cells and 3 achievements. The sum is (1000000/120 + 1500) * 1 + 20000*50 + 20000*18
             // + 2500*3 = 9833 + 1000000 + 360000 + 7500 = 1377333, and dividing by 5 gives 275466.
-            result = (1000000L / (time / 1000L) + 1500L) * (long)(1 + (this.level + 1) / 4) + (long)(20000 * accuracy) + (long)(20000 * remaining) + (long)(2500 * this.achievementCount);
+            result = (1000000L / (time / 1000L) + 1500L) * (1 + (this.level + 1) / 4) + 20000 * accuracy + 20000 * remaining + 2500 * this.achievementCount;
             result /= 5L;
         } else {
-            result = (long)(1001500 * (1 + (this.level + 1) / 4) + 20000 * accuracy + 20000 * remaining + 2500 * this.achievementCount);
+            result = 1001500 * (1 + (this.level + 1) / 4) + 20000 * accuracy + 20000 * remaining + 2500 * this.achievementCount;
             result /= 5L;
         }
 
@@ -1636,7 +1636,7 @@ public final class GameProfile {
      * States 10 and 37 are the ones in which the game has nothing left to run.
      */
     public final boolean isIdle() {
-        return state == 10?true:(state == 37?true:false);
+        return state == 10 || state == 37;
     }
 
     public final void recordHeatmap() {
@@ -1972,14 +1972,14 @@ public final class GameProfile {
         // 300 gives a panel 240 high.
         this.mainPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
         this.mainPanel.setPosition(0, (MainMenuCanvas.screenHeight - this.hudHeight - this.mainPanel.getHeight()) / 2);
-        this.mainPanel.setContent(MainMenuCanvas.strings[this.level == 0?100:107], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+        this.mainPanel.setContent(MainMenuCanvas.strings[this.level == 0?100:107], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
         this.resultPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
         MenuRow[] rows = new MenuRow[1];
         Component[] titleItems = new Component[1];
         titleItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
         titleItems[0].setAlignment(1);
         rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
-        this.resultPanel.setRows((MenuRow[])rows, 3);
+        this.resultPanel.setRows(rows, 3);
         Component[] footerItems = new Component[1];
         footerItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
         footerItems[0].setAlignment(1);
@@ -1993,7 +1993,7 @@ public final class GameProfile {
         // Mode 2 opens the step-by-step HUD tutorial (state 26). Other modes open the intro text
         // panel (state 6).
         if(this.mode == 2) {
-            this.menuPanel.setContent((String)MainMenuCanvas.strings[102], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.menuPanel.setContent(MainMenuCanvas.strings[102], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
             state = 26;
         } else {
             state = 6;
@@ -2369,7 +2369,7 @@ public final class GameProfile {
         Component[] titleItems = new Component[]{new TextPanel(MainMenuCanvas.strings[128 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
         titleItems[0].setAlignment(1);
         rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
-        this.resultPanel.setRows((MenuRow[])rows, 3);
+        this.resultPanel.setRows(rows, 3);
         Component[] footerItems = new Component[]{new TextPanel(MainMenuCanvas.strings[116 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
         footerItems[0].setAlignment(1);
         MenuRow footer = new MenuRow(this.resultPanel.getWidth(), footerItems);
@@ -2437,14 +2437,14 @@ public final class GameProfile {
     private void showStatusText() {
         if(this.mode == 0) {
             if(this.lost) {
-                this.mainPanel.setContent((String)MainMenuCanvas.strings[110], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                this.mainPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
             } else {
-                this.mainPanel.setContent((String)MainMenuCanvas.strings[109], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                this.mainPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
             }
         } else if(this.lost) {
-            this.mainPanel.setContent((String)MainMenuCanvas.strings[156], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.mainPanel.setContent(MainMenuCanvas.strings[156], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
         } else {
-            this.mainPanel.setContent((String)MainMenuCanvas.strings[155], (MenuRow[])null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.mainPanel.setContent(MainMenuCanvas.strings[155], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
         }
 
     }

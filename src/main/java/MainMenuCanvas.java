@@ -12,7 +12,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -372,7 +371,6 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     };
 
     public MainMenuCanvas(AppHost host) {
-        new Hashtable();
         // Start-up layout values. leaveScreen(1) later overwrites marginX, marginY and bottomY once
         // the footer sprite height is known.
         menuMaxWidth = screenWidth - 10;
@@ -404,10 +402,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         for (int i = 0; i < free.length; i++) {
             free[i] = !used[i];
         }
-        boolean[] table = free;
         int count = 0;
-        for (int i = 0; i < table.length; i++) {
-            if (!table[i]) {
+        for (int i = 0; i < free.length; i++) {
+            if (!free[i]) {
                 count++;
             }
         }
@@ -416,8 +413,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         Random r = new Random(System.currentTimeMillis());
         int target = count == 1 ? 0 : Math.abs(r.nextInt()) % count;
         int seen = 0;
-        for (int i = 0; i < table.length; i++) {
-            if (!table[i]) {
+        for (int i = 0; i < free.length; i++) {
+            if (!free[i]) {
                 if (seen == target) {
                     return i;
                 }
@@ -1638,7 +1635,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         case 52:
             if (Main.SHOW_LINK) {
                 try {
-                    ((MIDlet)Main.main).platformRequest(Main.MORE_GAMES_URL);
+                    Main.main.platformRequest(Main.MORE_GAMES_URL);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2064,13 +2061,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
     private void setMusicEnabled(boolean enabled, int idx) {
         musicOn = enabled;
-        MenuList menu = mainMenu;
         String txt = (new StringBuffer()).append(strings[3]).append(" ").append(musicOn ? strings[16] : strings[17]).toString();
         // The matching row's label is updated in place, so the menu shows the new state without a
         // rebuild.
-        if (idx >= 0 && idx < menu.getRows().length)
+        if (idx >= 0 && idx < mainMenu.getRows().length)
         {
-            MenuRow row = menu.rowAt(idx);
+            MenuRow row = mainMenu.rowAt(idx);
             if (0 < row.getItems().length)
             {
                 row.getItem(0).setText(txt);
@@ -2241,7 +2237,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                if (System.currentTimeMillis() - lastAnimTime > (long)animDelay)
+                if (System.currentTimeMillis() - lastAnimTime > animDelay)
                 {
                     animStartTime = System.currentTimeMillis();
                     animRunning = true;

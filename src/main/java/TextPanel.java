@@ -158,7 +158,6 @@ public final class TextPanel extends Component {
         for (int i = 1; i < lines.length; i++)
             if (maxWidth < textWidth(lines[i]))
                 maxWidth = textWidth(lines[i]);
-        lineHeight();
     }
 
 
