@@ -820,8 +820,8 @@ public final class BattleBoard {
      */
     public final boolean hasOpenLine(Cell cell, int requestedShipLength) {
         // counts the cells in each direction where a ship of the requested length could still lie
-        int obstaclesHorizontal;
-        int obstaclesVertical;
+        int freeHorizontal;
+        int freeVertical;
         int lx;
         int ly;
         int probeX;
@@ -829,7 +829,7 @@ public final class BattleBoard {
         lx = cell.getX();
         ly = cell.getY();
 
-        obstaclesHorizontal = obstaclesVertical = 0;
+        freeHorizontal = freeVertical = 0;
         // A shot cell (3, 4 or 5) leaves both counts at 0, so the result is false for any length
         // of 1 or more.
         if (grid[lx][ly] != 3 && grid[lx][ly] != 4 && grid[lx][ly] != 5) {
@@ -841,12 +841,12 @@ public final class BattleBoard {
                             // Running into a sunk cell takes one away from the count. For example,
                             // a length of 3 with 3 free cells on the left ending at a sunk cell
                             // gives 2, so that direction no longer qualifies.
-                            obstaclesHorizontal--;
+                            freeHorizontal--;
                         }
                     }
                     break;
                 }
-                obstaclesHorizontal++;
+                freeHorizontal++;
                 probeX--;
 
             }
@@ -856,12 +856,12 @@ public final class BattleBoard {
                 if (probeX >= 10 || !(grid[probeX][ly] == 0 || grid[probeX][ly] == 2 || grid[probeX][ly] == 1)) {
                     if (probeX < 10) {
                         if (grid[probeX][ly] == 5) {
-                            obstaclesHorizontal--;
+                            freeHorizontal--;
                         }
                     }
                     break;
                 }
-                obstaclesHorizontal++;
+                freeHorizontal++;
                 probeX++;
 
             }
@@ -871,12 +871,12 @@ public final class BattleBoard {
                 if (probeY < 0 || !(grid[lx][probeY] == 0 || grid[lx][probeY] == 2 || grid[lx][probeY] == 1)) {
                     if (probeY >= 0) {
                         if (grid[lx][probeY] == 5) {
-                            obstaclesVertical--;
+                            freeVertical--;
                         }
                     }
                     break;
                 }
-                obstaclesVertical++;
+                freeVertical++;
                 probeY--;
 
             }
@@ -886,17 +886,17 @@ public final class BattleBoard {
                 if (probeY >= 10 || !(grid[lx][probeY] == 0 || grid[lx][probeY] == 2 || grid[lx][probeY] == 1)) {
                     if (probeY < 10) {
                         if (grid[lx][probeY] == 5) {
-                            obstaclesVertical--;
+                            freeVertical--;
                         }
                     }
                     break;
                 }
-                obstaclesVertical++;
+                freeVertical++;
                 probeY++;
 
             }
         }
-        if (obstaclesHorizontal >= requestedShipLength || obstaclesVertical >= requestedShipLength) {
+        if (freeHorizontal >= requestedShipLength || freeVertical >= requestedShipLength) {
             return true;
         }
         return false;
@@ -1393,7 +1393,7 @@ public final class BattleBoard {
      */
     public final int[] computeScrollDelta(boolean fleetMode) {
         int retStamp[] = new int[2];
-        ShipSprite opponent;
+        ShipSprite shipToPlace;
         int td1ofs, td2ofs;
         int posX;
         int posY;
@@ -1406,13 +1406,13 @@ public final class BattleBoard {
         layoutCursor();
         if (scrollEnabled) {
             if (fleetMode) {
-                opponent = ships[currentShipIndex];
+                shipToPlace = ships[currentShipIndex];
 
                 // Start and end cell indices of the ship. Their screen minimum and maximum give
                 // its bounding box, since a skewed grid makes either end the leftmost.
-                td1ofs = opponent.getX() + (opponent.getY() * 10);
+                td1ofs = shipToPlace.getX() + (shipToPlace.getY() * 10);
 
-                td2ofs = opponent.getEndX() + (opponent.getEndY() * 10);
+                td2ofs = shipToPlace.getEndX() + (shipToPlace.getEndY() * 10);
                 posX = originX + Math.min(cellScreenX[td1ofs], cellScreenX[td2ofs]);
                 posY = originY + Math.min(cellScreenY[td1ofs], cellScreenY[td2ofs]);
                 dx = posX;

@@ -2339,23 +2339,23 @@ public final class GameProfile {
     }
 
     private static String formatTime(long elapsed) {
-        long seconds;
-        long minutes;
+        long rest;
+        long whole;
         String result;
         // Under one hour, the time is minutes:seconds with two digits each, so 125000 ms gives
         // 02:05. From one hour up to one day it is hours.minutes, so 3700000 ms gives 1.01.
         if(elapsed < 3600000L) {
-            seconds = elapsed % 60000L / 1000L;
-            minutes = elapsed / 60000L;
-            result = (minutes < 10L?"0" + minutes:"" + minutes) + ":" + (seconds < 10L?"0" + seconds:"" + seconds);
+            rest = elapsed % 60000L / 1000L;
+            whole = elapsed / 60000L;
+            result = (whole < 10L?"0" + whole:"" + whole) + ":" + (rest < 10L?"0" + rest:"" + rest);
         } else if(elapsed < 86400000L) {
-            seconds = elapsed % 3600000L / 60000L;
-            minutes = elapsed / 3600000L;
-            result = (minutes < 0L?"0" + minutes:"" + minutes) + "." + (seconds < 10L?"0" + seconds:"" + seconds);
+            rest = elapsed % 3600000L / 60000L;
+            whole = elapsed / 3600000L;
+            result = (whole < 0L?"0" + whole:"" + whole) + "." + (rest < 10L?"0" + rest:"" + rest);
         } else {
-            seconds = elapsed % 86400000L / 3600000L;
-            minutes = elapsed / 86400000L;
-            result = (minutes < 10L?"0" + minutes:"" + minutes) + "," + (seconds < 0L?"0" + seconds:"" + seconds);
+            rest = elapsed % 86400000L / 3600000L;
+            whole = elapsed / 86400000L;
+            result = (whole < 10L?"0" + whole:"" + whole) + "," + (rest < 0L?"0" + rest:"" + rest);
         }
 
         return result;
