@@ -1168,54 +1168,54 @@ public final class BattleBoard {
     public final void unloadSprites(int theme) {
         switch (theme) {
             case 0:
-                MainMenuCanvas.preloadSprite(95);
+                MainMenuCanvas.releaseSprite(95);
                 missSprite = null;
-                MainMenuCanvas.preloadSprite(12);
+                MainMenuCanvas.releaseSprite(12);
                 axisLabelSprite = null;
 
-                MainMenuCanvas.preloadSprite(97);
+                MainMenuCanvas.releaseSprite(97);
                 sweepSprite = null;
 
-                MainMenuCanvas.preloadSprite(96);
+                MainMenuCanvas.releaseSprite(96);
                 for (int i = 0; i < sweepTrail.length; i++) {
                     sweepTrail[i] = null;
                 }
                 sweepTrail = null;
 
-                MainMenuCanvas.preloadSprite(9);
+                MainMenuCanvas.releaseSprite(9);
                 targetMarker = null;
 
                 break;
             case 1:
-                MainMenuCanvas.preloadSprite(94);
+                MainMenuCanvas.releaseSprite(94);
                 missSprite = null;
-                MainMenuCanvas.preloadSprite(11);
+                MainMenuCanvas.releaseSprite(11);
                 axisLabelSprite = null;
 
-                MainMenuCanvas.preloadSprite(118);
+                MainMenuCanvas.releaseSprite(118);
                 sweepSprite = null;
 
                 sweepTrail = null;
 
-                MainMenuCanvas.preloadSprite(9);
+                MainMenuCanvas.releaseSprite(9);
                 targetMarker = null;
                 break;
             case 2:
-                MainMenuCanvas.preloadSprite(93);
+                MainMenuCanvas.releaseSprite(93);
                 missSprite = null;
-                MainMenuCanvas.preloadSprite(10);
+                MainMenuCanvas.releaseSprite(10);
                 axisLabelSprite = null;
 
-                MainMenuCanvas.preloadSprite(117);
+                MainMenuCanvas.releaseSprite(117);
                 sweepSprite = null;
 
-                MainMenuCanvas.preloadSprite(115);
+                MainMenuCanvas.releaseSprite(115);
                 for (int i = 0; i < sweepTrail.length; i++) {
                     sweepTrail[i] = null;
                 }
                 sweepTrail = null;
 
-                MainMenuCanvas.preloadSprite(69);
+                MainMenuCanvas.releaseSprite(69);
                 targetMarker = null;
                 break;
 
@@ -1228,25 +1228,25 @@ public final class BattleBoard {
         }
 
         if (advancedMode) {
-            MainMenuCanvas.preloadSprite(42);
+            MainMenuCanvas.releaseSprite(42);
             blastSprite = null;
 
-            MainMenuCanvas.preloadSprite(19);
+            MainMenuCanvas.releaseSprite(19);
             splashSprite = null;
         } else {
-            MainMenuCanvas.preloadSprite(13);
+            MainMenuCanvas.releaseSprite(13);
             blastSprite = null;
-            MainMenuCanvas.preloadSprite(76);
+            MainMenuCanvas.releaseSprite(76);
             splashSprite = null;
         }
 
-        MainMenuCanvas.preloadSprite(85);
+        MainMenuCanvas.releaseSprite(85);
         smokeSprite = null;
 
         if (GameProfile.theme == 2) {
-            MainMenuCanvas.preloadSprite(2);
+            MainMenuCanvas.releaseSprite(2);
         } else {
-            MainMenuCanvas.preloadSprite(3);
+            MainMenuCanvas.releaseSprite(3);
         }
         // fireSprites must already be loaded, or this loop fails.
         for (int i = 0; i < fireSprites.length; i++) {
@@ -1254,22 +1254,22 @@ public final class BattleBoard {
         }
 
         fireSprites = null;
-        MainMenuCanvas.preloadSprite(92);
+        MainMenuCanvas.releaseSprite(92);
         hitSprite = null;
 
-        MainMenuCanvas.preloadSprite(80);
+        MainMenuCanvas.releaseSprite(80);
         highlightSprite = null;
 
-        MainMenuCanvas.preloadSprite(116);
+        MainMenuCanvas.releaseSprite(116);
         cursorOverlay = null;
 
-        MainMenuCanvas.preloadSprite(73);
+        MainMenuCanvas.releaseSprite(73);
         markerSprite = null;
 
-        MainMenuCanvas.preloadSprite(43);
+        MainMenuCanvas.releaseSprite(43);
         shipPartSprite = null;
 
-        MainMenuCanvas.preloadSprite(20);
+        MainMenuCanvas.releaseSprite(20);
         cursor = null;
     }
 

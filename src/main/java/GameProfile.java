@@ -117,92 +117,92 @@ public final class GameProfile {
     /**
      * slot must match the theme that initSprites used. The arrays are cleared at the sizes
      * created for that theme (2, 5 or 4 entries), so a mismatched slot dereferences a null
-     * array. Each preloadSprite id is the one createSprite used for the field nulled next to it.
+     * array. Each releaseSprite id is the one createSprite used for the field nulled next to it.
      */
     public final void releaseSprites(int slot) {
         this.leftBoard.unloadSprites(slot);
         this.rightBoard.unloadSprites(slot);
-        MainMenuCanvas.preloadSprite(7);
+        MainMenuCanvas.releaseSprite(7);
         this.hudBar = null;
-        MainMenuCanvas.preloadSprite(56);
+        MainMenuCanvas.releaseSprite(56);
         this.background = null;
         switch(slot) {
             case 0:
-                MainMenuCanvas.preloadSprite(63);
-                MainMenuCanvas.preloadSprite(62);
+                MainMenuCanvas.releaseSprite(63);
+                MainMenuCanvas.releaseSprite(62);
                 this.leftFigure[0] = null;
                 this.leftFigure[1] = null;
                 this.leftFigure = null;
-                MainMenuCanvas.preloadSprite(35);
-                MainMenuCanvas.preloadSprite(34);
+                MainMenuCanvas.releaseSprite(35);
+                MainMenuCanvas.releaseSprite(34);
                 this.middleFigure[0] = null;
                 this.middleFigure[1] = null;
                 this.middleFigure = null;
-                MainMenuCanvas.preloadSprite(37);
-                MainMenuCanvas.preloadSprite(36);
+                MainMenuCanvas.releaseSprite(37);
+                MainMenuCanvas.releaseSprite(36);
                 this.rightFigure[0] = null;
                 this.rightFigure[1] = null;
                 this.rightFigure = null;
-                MainMenuCanvas.preloadSprite(71);
-                MainMenuCanvas.preloadSprite(61);
+                MainMenuCanvas.releaseSprite(71);
+                MainMenuCanvas.releaseSprite(61);
                 this.connector = null;
                 this.connectorTail = null;
-                MainMenuCanvas.preloadSprite(53);
-                MainMenuCanvas.preloadSprite(26);
+                MainMenuCanvas.releaseSprite(53);
+                MainMenuCanvas.releaseSprite(26);
                 this.leftLabel = null;
                 this.rightLabel = null;
                 break;
             case 1:
                 this.leftFigure = null;
-                MainMenuCanvas.preloadSprite(41);
-                MainMenuCanvas.preloadSprite(40);
-                MainMenuCanvas.preloadSprite(39);
-                MainMenuCanvas.preloadSprite(72);
-                MainMenuCanvas.preloadSprite(38);
+                MainMenuCanvas.releaseSprite(41);
+                MainMenuCanvas.releaseSprite(40);
+                MainMenuCanvas.releaseSprite(39);
+                MainMenuCanvas.releaseSprite(72);
+                MainMenuCanvas.releaseSprite(38);
                 this.middleFigure[0] = null;
                 this.middleFigure[1] = null;
                 this.middleFigure[2] = null;
                 this.middleFigure[3] = null;
                 this.middleFigure[4] = null;
                 this.middleFigure = null;
-                MainMenuCanvas.preloadSprite(33);
-                MainMenuCanvas.preloadSprite(32);
-                MainMenuCanvas.preloadSprite(33);
-                MainMenuCanvas.preloadSprite(31);
+                MainMenuCanvas.releaseSprite(33);
+                MainMenuCanvas.releaseSprite(32);
+                MainMenuCanvas.releaseSprite(33);
+                MainMenuCanvas.releaseSprite(31);
                 this.rightFigure[0] = null;
                 this.rightFigure[1] = null;
                 this.rightFigure[2] = null;
                 this.rightFigure[3] = null;
                 this.rightFigure = null;
-                MainMenuCanvas.preloadSprite(68);
-                MainMenuCanvas.preloadSprite(67);
+                MainMenuCanvas.releaseSprite(68);
+                MainMenuCanvas.releaseSprite(67);
                 this.connector = null;
                 this.connectorTail = null;
-                MainMenuCanvas.preloadSprite(111);
-                MainMenuCanvas.preloadSprite(17);
+                MainMenuCanvas.releaseSprite(111);
+                MainMenuCanvas.releaseSprite(17);
                 this.leftLabel = null;
                 this.rightLabel = null;
                 break;
             case 2:
-                MainMenuCanvas.preloadSprite(8);
-                MainMenuCanvas.preloadSprite(30);
-                MainMenuCanvas.preloadSprite(74);
+                MainMenuCanvas.releaseSprite(8);
+                MainMenuCanvas.releaseSprite(30);
+                MainMenuCanvas.releaseSprite(74);
                 this.roomSprite = null;
                 this.roomDecor = null;
                 this.roomSign = null;
         }
 
-        MainMenuCanvas.preloadSprite(98);
+        MainMenuCanvas.releaseSprite(98);
         this.hudTimeSprite = null;
-        MainMenuCanvas.preloadSprite(100);
+        MainMenuCanvas.releaseSprite(100);
         this.hudPointsSprite = null;
-        MainMenuCanvas.preloadSprite(70);
+        MainMenuCanvas.releaseSprite(70);
         this.hudEnemySprite = null;
-        MainMenuCanvas.preloadSprite(75);
+        MainMenuCanvas.releaseSprite(75);
         this.hudPlayerSprite = null;
-        MainMenuCanvas.preloadSprite(60);
+        MainMenuCanvas.releaseSprite(60);
         this.arrowSprite = null;
-        MainMenuCanvas.preloadSprite(47);
+        MainMenuCanvas.releaseSprite(47);
         this.arrowTailSprite = null;
     }
 

@@ -1620,7 +1620,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 5:
-            preloadSprite(0);
+            releaseSprite(0);
             splashSprite = null;
             break;
 
@@ -1649,12 +1649,12 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 86:
-            preloadSprite(1);
+            releaseSprite(1);
             animSprite = null;
             break;
 
         case 87:
-            preloadSprite(4);
+            releaseSprite(4);
             animSprite = null;
             break;
 
@@ -2707,9 +2707,9 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         return s;
     }
 
-    public static void preloadSprite(int spriteIndex)
+    public static void releaseSprite(int spriteIndex)
     {
-        SpriteCache.preload(spriteNames[spriteIndex]);
+        SpriteCache.release(spriteNames[spriteIndex]);
     }
 
     /**

@@ -285,105 +285,105 @@ public final class ShipSprite {
 			case 0:
 				switch (length) {
 					case 1:
-						MainMenuCanvas.preloadSprite(103);
-						MainMenuCanvas.preloadSprite(106);
-						MainMenuCanvas.preloadSprite(114);
-						MainMenuCanvas.preloadSprite(110);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(103);
+						MainMenuCanvas.releaseSprite(106);
+						MainMenuCanvas.releaseSprite(114);
+						MainMenuCanvas.releaseSprite(110);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 2:
-						MainMenuCanvas.preloadSprite(79);
-						MainMenuCanvas.preloadSprite(88);
-						MainMenuCanvas.preloadSprite(84);
-						MainMenuCanvas.preloadSprite(91);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(79);
+						MainMenuCanvas.releaseSprite(88);
+						MainMenuCanvas.releaseSprite(84);
+						MainMenuCanvas.releaseSprite(91);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 3:
-						MainMenuCanvas.preloadSprite(29);
-						MainMenuCanvas.preloadSprite(55);
-						MainMenuCanvas.preloadSprite(54);
-						MainMenuCanvas.preloadSprite(59);
-						MainMenuCanvas.preloadSprite(81);
-						MainMenuCanvas.preloadSprite(66);
+						MainMenuCanvas.releaseSprite(29);
+						MainMenuCanvas.releaseSprite(55);
+						MainMenuCanvas.releaseSprite(54);
+						MainMenuCanvas.releaseSprite(59);
+						MainMenuCanvas.releaseSprite(81);
+						MainMenuCanvas.releaseSprite(66);
 						break;
 					case 4:
-						MainMenuCanvas.preloadSprite(16);
-						MainMenuCanvas.preloadSprite(25);
-						MainMenuCanvas.preloadSprite(50);
-						MainMenuCanvas.preloadSprite(44);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(16);
+						MainMenuCanvas.releaseSprite(25);
+						MainMenuCanvas.releaseSprite(50);
+						MainMenuCanvas.releaseSprite(44);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 				}
 				break;
 			case 1:
 				switch (length) {
 					case 1:
-						MainMenuCanvas.preloadSprite(102);
-						MainMenuCanvas.preloadSprite(105);
-						MainMenuCanvas.preloadSprite(113);
-						MainMenuCanvas.preloadSprite(109);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(102);
+						MainMenuCanvas.releaseSprite(105);
+						MainMenuCanvas.releaseSprite(113);
+						MainMenuCanvas.releaseSprite(109);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 2:
-						MainMenuCanvas.preloadSprite(78);
-						MainMenuCanvas.preloadSprite(87);
-						MainMenuCanvas.preloadSprite(83);
-						MainMenuCanvas.preloadSprite(90);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(78);
+						MainMenuCanvas.releaseSprite(87);
+						MainMenuCanvas.releaseSprite(83);
+						MainMenuCanvas.releaseSprite(90);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 3:
-						MainMenuCanvas.preloadSprite(28);
-						MainMenuCanvas.preloadSprite(52);
-						MainMenuCanvas.preloadSprite(65);
-						MainMenuCanvas.preloadSprite(58);
-						MainMenuCanvas.preloadSprite(81);
-						MainMenuCanvas.preloadSprite(66);
+						MainMenuCanvas.releaseSprite(28);
+						MainMenuCanvas.releaseSprite(52);
+						MainMenuCanvas.releaseSprite(65);
+						MainMenuCanvas.releaseSprite(58);
+						MainMenuCanvas.releaseSprite(81);
+						MainMenuCanvas.releaseSprite(66);
 						break;
 					case 4:
-						MainMenuCanvas.preloadSprite(15);
-						MainMenuCanvas.preloadSprite(24);
-						MainMenuCanvas.preloadSprite(49);
-						MainMenuCanvas.preloadSprite(46);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(15);
+						MainMenuCanvas.releaseSprite(24);
+						MainMenuCanvas.releaseSprite(49);
+						MainMenuCanvas.releaseSprite(46);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 				}
 				break;
 			case 2:
 				switch (length) {
 					case 1:
-						MainMenuCanvas.preloadSprite(101);
-						MainMenuCanvas.preloadSprite(104);
-						MainMenuCanvas.preloadSprite(112);
-						MainMenuCanvas.preloadSprite(108);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(101);
+						MainMenuCanvas.releaseSprite(104);
+						MainMenuCanvas.releaseSprite(112);
+						MainMenuCanvas.releaseSprite(108);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 2:
-						MainMenuCanvas.preloadSprite(77);
-						MainMenuCanvas.preloadSprite(86);
-						MainMenuCanvas.preloadSprite(82);
-						MainMenuCanvas.preloadSprite(89);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(77);
+						MainMenuCanvas.releaseSprite(86);
+						MainMenuCanvas.releaseSprite(82);
+						MainMenuCanvas.releaseSprite(89);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 					case 3:
-						MainMenuCanvas.preloadSprite(27);
-						MainMenuCanvas.preloadSprite(51);
-						MainMenuCanvas.preloadSprite(64);
-						MainMenuCanvas.preloadSprite(57);
-						MainMenuCanvas.preloadSprite(81);
-						MainMenuCanvas.preloadSprite(66);
+						MainMenuCanvas.releaseSprite(27);
+						MainMenuCanvas.releaseSprite(51);
+						MainMenuCanvas.releaseSprite(64);
+						MainMenuCanvas.releaseSprite(57);
+						MainMenuCanvas.releaseSprite(81);
+						MainMenuCanvas.releaseSprite(66);
 						break;
 					case 4:
-						MainMenuCanvas.preloadSprite(14);
-						MainMenuCanvas.preloadSprite(23);
-						MainMenuCanvas.preloadSprite(48);
-						MainMenuCanvas.preloadSprite(45);
-						MainMenuCanvas.preloadSprite(66);
-						MainMenuCanvas.preloadSprite(81);
+						MainMenuCanvas.releaseSprite(14);
+						MainMenuCanvas.releaseSprite(23);
+						MainMenuCanvas.releaseSprite(48);
+						MainMenuCanvas.releaseSprite(45);
+						MainMenuCanvas.releaseSprite(66);
+						MainMenuCanvas.releaseSprite(81);
 						break;
 				}
 				break;

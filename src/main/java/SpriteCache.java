@@ -33,7 +33,7 @@ public final class SpriteCache {
      * Called wherever a sprite is let go: drops the cached image, which the next getImage loads
      * again. Several ships let go of the same image, so a second call does nothing.
      */
-    public static void preload(String name) {
+    public static void release(String name) {
         images.remove(name);
     }
 }
