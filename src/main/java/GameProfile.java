@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -513,7 +514,7 @@ public final class GameProfile {
 
         // lineY advances only between lines, so it ends at the top of the last line.
         for(int i = 0; i < lines.length; ++i) {
-            MainMenuCanvas.menuStyle.drawString(canvas, lines[i], MainMenuCanvas.centerX, lineY, 17);
+            MainMenuCanvas.menuStyle.drawString(canvas, lines[i], MainMenuCanvas.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
             if(i < lines.length - 1) {
                 lineY += MainMenuCanvas.menuStyle.getHeight() + 2;
             }
@@ -526,23 +527,23 @@ public final class GameProfile {
         canvas.setColor(13144356);
         canvas.drawRect(0, tableY, MainMenuCanvas.screenWidth, 10 * MainMenuCanvas.menuStyle.getHeight());
         int rowY = tableY + 3;
-        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[90], 3, rowY, 20);
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + formatTime(this.remainingTime), MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[90], 3, rowY, Graphics.TOP | Graphics.LEFT);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + formatTime(this.remainingTime), MainMenuCanvas.screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
-        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[111], 3, rowY, 20);
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.shotCount, MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[111], 3, rowY, Graphics.TOP | Graphics.LEFT);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.shotCount, MainMenuCanvas.screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
-        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[113], 3, rowY, 20);
+        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[113], 3, rowY, Graphics.TOP | Graphics.LEFT);
         // 20 minus the destroyed left-board cells gives the surviving cells.
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + (20 - this.leftBoard.getDestroyedCells()), MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + (20 - this.leftBoard.getDestroyedCells()), MainMenuCanvas.screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
-        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[114], 3, rowY, 20);
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.achievementCount, MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[114], 3, rowY, Graphics.TOP | Graphics.LEFT);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.achievementCount, MainMenuCanvas.screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
         // A blank row separates the bonus from the counters above it.
         rowY += MainMenuCanvas.menuStyle.getHeight() * 3 / 2;
-        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[92], 3, rowY, 20);
-        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.bonusTime, MainMenuCanvas.screenWidth - 3, rowY, 24);
+        MainMenuCanvas.menuStyle.drawString(canvas, MainMenuCanvas.strings[92], 3, rowY, Graphics.TOP | Graphics.LEFT);
+        MainMenuCanvas.menuStyle.drawString(canvas, "" + this.bonusTime, MainMenuCanvas.screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void paintResultPanel(Graphics canvas) {
@@ -614,7 +615,7 @@ public final class GameProfile {
                         if(!this.busy) {
                             switch(this.pendingKey) {
                                 case 15:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     if(this.turnLeft) {
                                         if(this.leftBoard.cursorY != 0) {
                                             --this.leftBoard.cursorY;
@@ -624,7 +625,7 @@ public final class GameProfile {
                                     }
                                     break;
                                 case 16:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     if(this.turnLeft) {
                                         if(this.leftBoard.cursorX < 9) {
                                             ++this.leftBoard.cursorX;
@@ -634,7 +635,7 @@ public final class GameProfile {
                                     }
                                     break;
                                 case 17:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     if(this.turnLeft) {
                                         if(this.leftBoard.cursorY < 9) {
                                             ++this.leftBoard.cursorY;
@@ -644,7 +645,7 @@ public final class GameProfile {
                                     }
                                     break;
                                 case 18:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     if(this.turnLeft) {
                                         if(this.leftBoard.cursorX != 0) {
                                             --this.leftBoard.cursorX;
@@ -654,7 +655,7 @@ public final class GameProfile {
                                     }
                                     break;
                                 case 21:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     // A shot is accepted only on a free cell of the right board.
                                     // shotInProgress then blocks onKey until the shot's animations
                                     // clear it (state 14 or 24, or state 9 via the enemy turn).
@@ -763,8 +764,8 @@ public final class GameProfile {
                     case 6:
                         // While the intro panel has not reached its end, down keys scroll it. At
                         // the end, a down key or 19, 21 or 53 starts ship placement.
-                        if(!this.mainPanel.isAtEnd() || this.pendingKey != 17 && this.pendingKey != 56) {
-                            if(this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == 53) {
+                        if(!this.mainPanel.isAtEnd() || this.pendingKey != 17 && this.pendingKey != Canvas.KEY_NUM8) {
+                            if(this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == Canvas.KEY_NUM5) {
                                 this.leftBoard.setShowFleet(true);
                                 this.leftBoard.currentShipIndex = 0;
                                 this.leftBoard.ships[this.leftBoard.currentShipIndex].setHorizontal(true);
@@ -795,7 +796,7 @@ public final class GameProfile {
                         this.showStatusText();
                         break;
                     case 20:
-                        if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == 56) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == 53) {
+                        if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == Canvas.KEY_NUM8) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == Canvas.KEY_NUM5) {
                             if(this.mode == 0 && !this.lost) {
                                 this.promptText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[93], "[X]", "" + (this.level + 1));
                             } else {
@@ -834,7 +835,7 @@ public final class GameProfile {
                         // The panel keeps the key unless it has scrolled to the end or the key is
                         // 19, 21 or 53. A scrollable panel always takes up and down keys (15, 17,
                         // 50, 56), even at the end.
-                        if(!this.resultPanel.isAtEnd() && this.pendingKey != 19 && this.pendingKey != 21 && this.pendingKey != 53 || this.resultPanel.isScrollable() && (this.pendingKey == 15 || this.pendingKey == 17 || this.pendingKey == 50 || this.pendingKey == 56)) {
+                        if(!this.resultPanel.isAtEnd() && this.pendingKey != 19 && this.pendingKey != 21 && this.pendingKey != Canvas.KEY_NUM5 || this.resultPanel.isScrollable() && (this.pendingKey == 15 || this.pendingKey == 17 || this.pendingKey == Canvas.KEY_NUM2 || this.pendingKey == Canvas.KEY_NUM8)) {
                             this.resultPanel.handleKey(this.pendingKey);
                             break;
                         }
@@ -859,7 +860,7 @@ public final class GameProfile {
                         }
                         break;
                     case 25:
-                        if(!this.resultPanel.isAtEnd() && this.pendingKey != 19 && this.pendingKey != 21 && this.pendingKey != 53 || this.resultPanel.isScrollable() && (this.pendingKey == 15 || this.pendingKey == 17 || this.pendingKey == 50 || this.pendingKey == 56)) {
+                        if(!this.resultPanel.isAtEnd() && this.pendingKey != 19 && this.pendingKey != 21 && this.pendingKey != Canvas.KEY_NUM5 || this.resultPanel.isScrollable() && (this.pendingKey == 15 || this.pendingKey == 17 || this.pendingKey == Canvas.KEY_NUM2 || this.pendingKey == Canvas.KEY_NUM8)) {
                             this.resultPanel.handleKey(this.pendingKey);
                             break;
                         }
@@ -930,7 +931,7 @@ public final class GameProfile {
                         }
                         break;
                     case 35:
-                        if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == 56) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == 53) {
+                        if(this.mainPanel.isAtEnd() && (this.pendingKey == 17 || this.pendingKey == Canvas.KEY_NUM8) || this.pendingKey == 19 || this.pendingKey == 21 || this.pendingKey == Canvas.KEY_NUM5) {
                             if(this.mode == 0 && !this.lost) {
                                 this.promptText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[93], "[X]", "" + (this.level + 1));
                             } else {
@@ -2179,19 +2180,19 @@ public final class GameProfile {
         // No values are drawn while paused; only the bar and the icons are.
         if(!this.paused) {
             if(this.showTime) {
-                MainMenuCanvas.menuStyle.drawString(canvas, this.timeText, this.hudTimeSprite.getX() + this.hudTimeSprite.getWidth() / 2, textY, 17);
+                MainMenuCanvas.menuStyle.drawString(canvas, this.timeText, this.hudTimeSprite.getX() + this.hudTimeSprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
 
             if(this.showPoints) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getScore(), this.hudPointsSprite.getX() + this.hudPointsSprite.getWidth() / 2, textY, 17);
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getScore(), this.hudPointsSprite.getX() + this.hudPointsSprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
 
             if(this.showPlayerCells) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.leftBoard.getRemainingCells(), this.hudPlayerSprite.getX() + this.hudPlayerSprite.getWidth() / 2, textY, 17);
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.leftBoard.getRemainingCells(), this.hudPlayerSprite.getX() + this.hudPlayerSprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
 
             if(this.showEnemyCells) {
-                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getRemainingCells(), this.hudEnemySprite.getX() + this.hudEnemySprite.getWidth() / 2, textY, 17);
+                MainMenuCanvas.menuStyle.drawString(canvas, "" + this.rightBoard.getRemainingCells(), this.hudEnemySprite.getX() + this.hudEnemySprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2327,7 +2328,7 @@ public final class GameProfile {
             // With a scrollable panel, any key except 15 advances once it has scrolled to the end,
             // and 19, 21 or 53 always advance. Any other key scrolls the panel. A panel that does
             // not scroll advances on any key.
-            if(this.menuPanel.isAtEnd() && key != 15 || key == 19 || key == 21 || key == 53) {
+            if(this.menuPanel.isAtEnd() && key != 15 || key == 19 || key == 21 || key == Canvas.KEY_NUM5) {
                 return true;
             }
 

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -386,9 +387,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         queuedPress = queuedRelease = queuedRepeat = 998877;
         helpLines = null;
         screenState = 10;
-        // Font.getFont with face 0, style 0 and size 8 is the system face, plain style, small
-        // size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -425,7 +424,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     }
 
     public static Font defaultFont() {
-        return Font.getFont(0, 0, 8);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -855,8 +854,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             switch (key) {
             case 15:
             case 17:
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                 // Key codes 15, 17, 50 and 56 are passed on to the menu, which uses them for
                 // cursor movement.
                 mainMenu.handleKey(key);
@@ -864,7 +863,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
             case 19:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 scheduleTransition(3, 111, 1, true);
                 break;
 
@@ -882,7 +881,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 switch (key) {
                 case 19:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     scheduleTransition(4, 86, 1, true);
                     break l1;
 
@@ -966,15 +965,15 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     cheatBuffer = (new StringBuffer()).append(cheatBuffer).append("0").toString();
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     cheatBuffer = (new StringBuffer()).append(cheatBuffer).append("8").toString();
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     cheatBuffer = (new StringBuffer()).append(cheatBuffer).append("7").toString();
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     cheatBuffer = (new StringBuffer()).append(cheatBuffer).append("6").toString();
                     break;
                 }
@@ -989,8 +988,8 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             switch (key) {
             case 15:
             case 17:
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                 mainMenu.handleKey(key);
                 break;
 
@@ -1033,7 +1032,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
             case 19:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (eventType != 0) {
                     return;
                 }
@@ -1237,14 +1236,14 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 switch (key) {
                 case 15:
                 case 17:
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     mainMenu.handleKey(key);
                     break l1;
 
                 case 19:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (eventType != 0) {
                         return;
                     }
@@ -1766,10 +1765,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 break;
             }
             // helpLines must have been filled by enterScreen for this menu id. Lines are stacked
-            // from one third down the screen, centred using anchor 17 (TOP | HCENTER).
+            // from one third down the screen and centred.
             for (int i = 0; i < helpLines.length; i++) {
                 graphics.setFont(font);
-                graphics.drawString(helpLines[i], centerX, screenHeight / 3 + i * font.getHeight(), 17);
+                graphics.drawString(helpLines[i], centerX, screenHeight / 3 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
 
             footerSprite.setFrame(0);
@@ -1807,7 +1806,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             } else {
                 graphics.setColor(0);
             }
-            drawWrappedText(graphics, strings[26], screenWidth / 2, (screenHeight << 1) / 40, 17, 1);
+            drawWrappedText(graphics, strings[26], screenWidth / 2, (screenHeight << 1) / 40, Graphics.TOP | Graphics.HCENTER, 1);
             break;
 
         case 6:
@@ -1926,7 +1925,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             graphics.setColor(-1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            drawWrappedText(graphics, strings[10], centerX, screenHeight / 3, 17, 1);
+            drawWrappedText(graphics, strings[10], centerX, screenHeight / 3, Graphics.TOP | Graphics.HCENTER, 1);
             footerSprite.setFrame(0);
             footerSprite.setPosition(1, screenHeight - footerSprite.getHeight() - 1);
             footerSprite.paint(graphics);
@@ -2552,7 +2551,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Text is wrapped to screenWidth - 4 and each line is centred at x using anchor 17. The anchor
+     * Text is wrapped to screenWidth - 4 and each line is centred at x. The anchor
      * and lines arguments are not read.
      */
     private static void drawWrappedText(Graphics g, String text, int x, int y, int anchor, int lines)
@@ -2562,7 +2561,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
         int size = (array = MenuList.wrapText(text, screenWidth - 4, font)).length;
         for (int i = 0; i < size; i++)
         {
-            g.drawString(array[i].trim(), x, y + i * font.getHeight(), 17);
+            g.drawString(array[i].trim(), x, y + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
     }

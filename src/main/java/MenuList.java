@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -255,14 +256,14 @@ public final class MenuList extends Component {
     public final void handleKey(int key) {
         switch (key) {
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursor > 0 && rows[cursor].getY() >= scrollY)
                     setCursor(cursor - 1);
                 else
                     scrollBy(-font.getHeight());
                 break;
             case 17:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursor < rows.length - 1 && rows[cursor].getY() + rows[cursor].getHeight() <= scrollY + getViewHeight())
                     setCursor(cursor + 1);
                 else

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -72,8 +73,8 @@ public final class TextInput {
 
 
     public final void typeKey(int key) {
-        if (key >= 48 && key <= 57) {
-            String letters = KEY_LETTERS[key - 48];
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            String letters = KEY_LETTERS[key - Canvas.KEY_NUM0];
             if (key == activeKey) {
                 letterIndex = (letterIndex + 1) % letters.length();
                 text.setCharAt(text.length() - 1, letters.charAt(letterIndex));
@@ -130,7 +131,7 @@ public final class TextInput {
             g.drawLine(textX + textWidth, y + margin, textX + textWidth, y + margin + font.getHeight());
         if (activeKey != -1 && lines > 1) {
             g.setColor(0x808080);
-            g.drawString(KEY_LETTERS[activeKey - 48], x + width / 2, y + margin + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(KEY_LETTERS[activeKey - Canvas.KEY_NUM0], x + width / 2, y + margin + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
