@@ -808,7 +808,7 @@ public final class GameProfile {
                                 // passes odd levels below 19, so the index ranges from 152 (level
                                 // 1) down to 144 (level 17).
                                 String bonusText = MainMenuCanvas.replaceText(MainMenuCanvas.strings[154], "[ST]", MainMenuCanvas.strings[154 - (this.level + 1) / 2 - 1]);
-                                this.mainPanel.setContent(bonusText, null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                                this.mainPanel.setContent(bonusText, null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                                 state = 35;
                             } else {
                                 state = 21;
@@ -882,13 +882,13 @@ public final class GameProfile {
                         break;
                     case 26:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent(MainMenuCanvas.strings[103], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[103], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                             state = 27;
                         }
                         break;
                     case 27:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent(MainMenuCanvas.strings[104], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[104], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                             state = 28;
                             // Each tutorial step sets the flag that the previous step blinked back
                             // to visible, so no value is left hidden.
@@ -897,21 +897,21 @@ public final class GameProfile {
                         break;
                     case 28:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                             state = 29;
                             this.showPoints = true;
                         }
                         break;
                     case 29:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent(MainMenuCanvas.strings[106], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[106], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                             state = 30;
                             this.showPlayerCells = true;
                         }
                         break;
                     case 30:
                         if(this.handleMenuKey(this.pendingKey)) {
-                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                            this.menuPanel.setContent(MainMenuCanvas.strings[105], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                             state = 10;
                             this.showEnemyCells = true;
                         }
@@ -976,7 +976,7 @@ public final class GameProfile {
                         // more tutorial panel (state 33).
                         if(this.leftBoard.currentShipIndex == this.leftBoard.ships.length) {
                             if(this.mode == 2) {
-                                this.menuPanel.setContent(MainMenuCanvas.strings[101], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                                this.menuPanel.setContent(MainMenuCanvas.strings[101], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                                 state = 33;
                             } else {
                                 state = 3;
@@ -1561,12 +1561,12 @@ public final class GameProfile {
                     case 31:
                         this.updateHud();
                         this.updateOverlay();
-                        this.menuPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                        this.menuPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                         break;
                     case 32:
                         this.updateHud();
                         this.updateOverlay();
-                        this.menuPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                        this.menuPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
                         break;
                     case 33:
                         this.updateHud();
@@ -1973,17 +1973,17 @@ public final class GameProfile {
         // 300 gives a panel 240 high.
         this.mainPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
         this.mainPanel.setPosition(0, (MainMenuCanvas.screenHeight - this.hudHeight - this.mainPanel.getHeight()) / 2);
-        this.mainPanel.setContent(MainMenuCanvas.strings[this.level == 0?100:107], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+        this.mainPanel.setContent(MainMenuCanvas.strings[this.level == 0?100:107], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
         this.resultPanel = new MenuList(MainMenuCanvas.screenWidth, (MainMenuCanvas.screenHeight - this.hudHeight << 2) / 5);
         MenuRow[] rows = new MenuRow[1];
         Component[] titleItems = new Component[1];
         titleItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
-        titleItems[0].setAlignment(1);
+        titleItems[0].setAlignment(Graphics.HCENTER);
         rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
         this.resultPanel.setRows(rows, 3);
         Component[] footerItems = new Component[1];
         footerItems[0] = new TextPanel("", 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100);
-        footerItems[0].setAlignment(1);
+        footerItems[0].setAlignment(Graphics.HCENTER);
         MenuRow footer = new MenuRow(this.resultPanel.getWidth(), footerItems);
         this.resultPanel.setFooter(footer);
         this.resultPanel.setPosition((MainMenuCanvas.screenWidth - this.resultPanel.getWidth()) / 2, (MainMenuCanvas.screenHeight - this.resultPanel.getHeight() - this.hudHeight) / 2);
@@ -1994,7 +1994,7 @@ public final class GameProfile {
         // Mode 2 opens the step-by-step HUD tutorial (state 26). Other modes open the intro text
         // panel (state 6).
         if(this.mode == 2) {
-            this.menuPanel.setContent(MainMenuCanvas.strings[102], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.menuPanel.setContent(MainMenuCanvas.strings[102], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
             state = 26;
         } else {
             state = 6;
@@ -2368,11 +2368,11 @@ public final class GameProfile {
         // example, reads strings 135 and 123. Ids in use run from 1 to 12, so pendingAchievement
         // must not be -1 here.
         Component[] titleItems = new Component[]{new TextPanel(MainMenuCanvas.strings[128 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
-        titleItems[0].setAlignment(1);
+        titleItems[0].setAlignment(Graphics.HCENTER);
         rows[0] = new MenuRow(this.resultPanel.getViewWidth(), titleItems);
         this.resultPanel.setRows(rows, 3);
         Component[] footerItems = new Component[]{new TextPanel(MainMenuCanvas.strings[116 + this.pendingAchievement], 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 100)};
-        footerItems[0].setAlignment(1);
+        footerItems[0].setAlignment(Graphics.HCENTER);
         MenuRow footer = new MenuRow(this.resultPanel.getWidth(), footerItems);
         this.resultPanel.setFooter(footer);
     }
@@ -2438,14 +2438,14 @@ public final class GameProfile {
     private void showStatusText() {
         if(this.mode == 0) {
             if(this.lost) {
-                this.mainPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                this.mainPanel.setContent(MainMenuCanvas.strings[110], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
             } else {
-                this.mainPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+                this.mainPanel.setContent(MainMenuCanvas.strings[109], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
             }
         } else if(this.lost) {
-            this.mainPanel.setContent(MainMenuCanvas.strings[156], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.mainPanel.setContent(MainMenuCanvas.strings[156], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
         } else {
-            this.mainPanel.setContent(MainMenuCanvas.strings[155], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, 1);
+            this.mainPanel.setContent(MainMenuCanvas.strings[155], null, 2, MainMenuCanvas.font, MainMenuCanvas.menuStyle, Graphics.HCENTER);
         }
 
     }

@@ -580,13 +580,13 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 43:
             case 90:
             case 120:
-                mainMenu.setItems(getLabelsFor(menuId), getLabel(menuId), 1, font, menuStyle, 65);
+                mainMenu.setItems(getLabelsFor(menuId), getLabel(menuId), 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 return;
 
             case 21:
                 mainMenu.setItems((new String[] {
                     strings[10], strings[193]
-                }), strings[0], 1, font, menuStyle, 65);
+                }), strings[0], 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 // With no user name stored, the first entry is deselected and the cursor starts on
                 // the second.
                 if (GameProfile.userName == null || GameProfile.userName.length() == 0) {
@@ -647,11 +647,11 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 // the middle.
                 if (before.equals("")) {
                     newRows = new MenuRow[2];
-                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[0] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
-                    (panel = new TextPanel(after, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(after, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[1] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
@@ -661,11 +661,11 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     mainMenu.setCursor(highlightIndex);
                 } else if (after.equals("")) {
                     newRows = new MenuRow[2];
-                    (panel = new TextPanel(before, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(before, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[0] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
-                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[1] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
@@ -675,15 +675,15 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     mainMenu.setCursor(highlightIndex);
                 } else {
                     newRows = new MenuRow[3];
-                    (panel = new TextPanel(before, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(before, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[0] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
-                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(selected, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[1] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
-                    (panel = new TextPanel(after, 1, font, menuStyle, 100)).setAlignment(1);
+                    (panel = new TextPanel(after, 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                     newRows[2] = new MenuRow(mainMenu.getViewWidth(), new Component[] {
                         panel
                     });
@@ -693,7 +693,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     highlightIndex = 1;
                     mainMenu.setCursor(highlightIndex);
                 }
-                (panel = new TextPanel(getLabel(menuId), 1, font, menuStyle, 100)).setAlignment(1);
+                (panel = new TextPanel(getLabel(menuId), 1, font, menuStyle, 100)).setAlignment(Graphics.HCENTER);
                 // A title row is appended after the list rows. It uses the full menu width rather
                 // than the view width.
                 mainMenu.addRow(new MenuRow(mainMenu.getWidth(), new Component[] {
@@ -703,23 +703,23 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 return;
 
             case 24:
-                mainMenu.setMessage(strings[34], getLabel(menuId), 1, font, menuStyle, 68);
+                mainMenu.setMessage(strings[34], getLabel(menuId), 1, font, menuStyle, Graphics.LEFT | Graphics.BASELINE);
                 break;
 
             case 25:
-                mainMenu.setMessage(strings[160], getLabel(menuId), 1, font, menuStyle, 68);
+                mainMenu.setMessage(strings[160], getLabel(menuId), 1, font, menuStyle, Graphics.LEFT | Graphics.BASELINE);
                 return;
 
             case 26:
-                mainMenu.setMessage(strings[161], getLabel(menuId), 1, font, menuStyle, 68);
+                mainMenu.setMessage(strings[161], getLabel(menuId), 1, font, menuStyle, Graphics.LEFT | Graphics.BASELINE);
                 return;
 
             case 27:
-                mainMenu.setMessage(strings[159], getLabel(menuId), 1, font, menuStyle, 68);
+                mainMenu.setMessage(strings[159], getLabel(menuId), 1, font, menuStyle, Graphics.LEFT | Graphics.BASELINE);
                 return;
 
             case 30:
-                mainMenu.setItems(getLabelsFor(menuId), strings[183], 1, font, menuStyle, 65);
+                mainMenu.setItems(getLabelsFor(menuId), strings[183], 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 return;
 
             case 36:
@@ -729,7 +729,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                     labels[i] = (String)itemLabels.elementAt(i);
                 }
 
-                mainMenu.setItems(labels, null, 1, font, menuStyle, 65);
+                mainMenu.setItems(labels, null, 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 if (screenState == 1) {
                     return;
                 }
@@ -740,7 +740,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             case 126:
                 mainMenu.setItems((new String[] {
                     getLabel(121), getLabel(122)
-                }), getLabel(123 + chosenTheme), 1, font, menuStyle, 65);
+                }), getLabel(123 + chosenTheme), 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 if (gameState.stage == 0) {
                     mainMenu.select(0, false);
                     cursorIndex = 1;
@@ -749,7 +749,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 break;
 
             case 127:
-                mainMenu.setItems(gameState.buildLabels(), getLabel(127), 1, font, menuStyle, 65);
+                mainMenu.setItems(gameState.buildLabels(), getLabel(127), 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 MenuRow rows[] = mainMenu.getRows();
                 // Only the first countFor(gameMode) rows are enabled, capped at the row
                 // count. The cursor goes to the last enabled row, unless none or all rows are
@@ -774,7 +774,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 return;
 
             case 129:
-                mainMenu.setMessage(strings[162], strings[163], 1, font, menuStyle, 65);
+                mainMenu.setMessage(strings[162], strings[163], 1, font, menuStyle, Graphics.HCENTER | Graphics.BASELINE);
                 return;
 
             default:
@@ -1367,7 +1367,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                 return;
 
             case 128:
-                mainMenu.setMessage("", strings[96], 1, font, menuStyle, 1);
+                mainMenu.setMessage("", strings[96], 1, font, menuStyle, Graphics.HCENTER);
                 // A text input covering the full screen, centred vertically on centerY.
                 textInput = new TextInput(screenWidth, screenHeight, 6, 2);
                 textInput.show();
