@@ -207,7 +207,7 @@ public final class GameProfile {
         this.arrowTailSprite = null;
     }
 
-    public final void setSelection(int gameMode, int mapIndex, int difficulty) {
+    public final void startGame(int gameMode, int mapIndex, int difficulty) {
         this.mode = gameMode;
         this.level = difficulty;
         theme = mapIndex;

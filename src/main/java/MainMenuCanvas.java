@@ -1335,7 +1335,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             break;
 
         case 7:
-            gameState.setSelection(gameMode, chosenTheme, level);
+            gameState.startGame(gameMode, chosenTheme, level);
             // loadProgress is bumped during the heavier steps so the transition animation on screen 0
             // shows progress while this runs on the worker thread.
             loadProgress += 4;
@@ -1643,7 +1643,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
 
         case 82:
             if (pendingArg == 2) {
-                gameState.setSelection(gameMode, chosenTheme, level);
+                gameState.startGame(gameMode, chosenTheme, level);
             }
             break;
 
@@ -1707,7 +1707,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             // saves the campaign stage.
             case 81:
                 level++;
-                gameState.setSelection(gameMode, chosenTheme, level);
+                gameState.startGame(gameMode, chosenTheme, level);
                 loadProgress += 4;
                 gameState.saveSlot(1, false);
                 break;
