@@ -657,7 +657,7 @@ public final class GameProfile {
                                 case 21:
                                 case Canvas.KEY_NUM5:
                                     // A shot is accepted only on a free cell of the right board.
-                                    // shotInProgress then blocks onKey until the shot's animations
+                                    // shotInProgress then blocks queueKey until the shot's animations
                                     // clear it (state 14 or 24, or state 9 via the enemy turn).
                                     if(this.rightBoard.isFreeCell(this.rightBoard.cursorX, this.rightBoard.cursorY)) {
                                         this.shotInProgress = true;
@@ -1617,7 +1617,7 @@ public final class GameProfile {
         return result;
     }
 
-    public final void onKey(int key, int type) {
+    public final void queueKey(int key, int type) {
         // The sentinel is never queued, and all keys are dropped while a shot is in progress
         // (shotInProgress). Type 0 queues the key and any other type cancels the queued key. Only the
         // latest key before the next tick survives.

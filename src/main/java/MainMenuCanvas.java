@@ -1223,10 +1223,10 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
                         }
                         break;
                     }
-                    gameState.onKey(key, eventType);
+                    gameState.queueKey(key, eventType);
                     break;
                 }
-                gameState.onKey(key, eventType);
+                gameState.queueKey(key, eventType);
                 break;
 
             case 82:
