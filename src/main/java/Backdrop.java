@@ -38,7 +38,7 @@ public final class Backdrop {
     /**
      * A null text keeps the current caption.
      */
-    public final void setFrame(int progress, String text) {
+    public final void setProgress(int progress, String text) {
         this.progress = Math.min(progress, 100);
         if (text != null)
             this.text = text;

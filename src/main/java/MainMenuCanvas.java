@@ -1731,7 +1731,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             graphics.setColor(-1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             backdrop.setCenter(screenWidth >> 1, screenHeight >> 1);
-            backdrop.setFrame(loadProgress, null);
+            backdrop.setProgress(loadProgress, null);
             backdrop.paint(graphics);
             break;
 
@@ -2053,7 +2053,7 @@ public final class MainMenuCanvas implements Runnable, PlayerListener
             progressLevel = user;
             loadStrings();
             menuStyle = new MenuStyle(5, 5, 0);
-            backdrop.setFrame(0, strings[19]);
+            backdrop.setProgress(0, strings[19]);
             saveProgress();
         }
     }
